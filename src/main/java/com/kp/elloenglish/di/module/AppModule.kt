@@ -1,0 +1,28 @@
+package com.kp.elloenglish.di.module
+
+import android.app.Application
+import android.content.Context
+import com.kp.elloenglish.storage.DownloadLessonStore
+import com.kp.elloenglish.ui.download.LessonDownloader
+import dagger.Module
+import dagger.Provides
+
+@Module
+class AppModule(private val application: Application) {
+
+    /**
+     * Injected Context is always the Application, never an Activity.
+     */
+    @Provides
+    fun provideContext(): Context {
+        return application
+    }
+
+    /**
+     * Unscoped, so every injection builds a new LessonDownloader.
+     */
+    @Provides
+    fun provideDownloadRepository(dataManager: DownloadLessonStore): LessonDownloader {
+        return LessonDownloader(dataManager, application)
+    }
+}

@@ -1,0 +1,112 @@
+package com.kp.elloenglish.lessons.mixer
+
+import android.os.Bundle
+import android.text.TextUtils
+import android.view.View
+import android.widget.ProgressBar
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.blankj.utilcode.util.LogUtils
+import com.kp.ello_english_study.R
+import com.kp.elloenglish.ViewIds
+import com.kp.elloenglish.audiolessons.SimpleItem
+import com.kp.elloenglish.audiolessons.SimpleItemAdapter
+import com.kp.elloenglish.base.BaseFragment
+import com.kp.elloenglish.base.BaseViewHolder
+import com.kp.elloenglish.v2.ui.lesson_list.ParseMode
+import com.kp.elloenglish.v2.ui.lesson_list.openLessonList
+import org.jsoup.Jsoup
+
+class MixerFragment : BaseFragment(), BaseViewHolder.OnItemClickListener {
+
+    private val mixerAdapter = SimpleItemAdapter(this)
+
+    override fun getLayoutResId(): Int = R.layout.fragment_mixer
+
+    override fun initViews(view: View, savedInstanceState: Bundle?) {
+        (this.view?.findViewById<View>(ViewIds.rvMixer) as RecyclerView).layoutManager = LinearLayoutManager(requireContext())
+        (this.view?.findViewById<View>(ViewIds.rvMixer) as RecyclerView).setHasFixedSize(true)
+        (this.view?.findViewById<View>(ViewIds.rvMixer) as RecyclerView).adapter = mixerAdapter
+
+        // mixerAdapter belongs to the fragment, not its view, so when the view is rebuilt the
+        // loaded items are kept and the archive is not fetched again.
+        if (mixerAdapter.itemCount == 0) {
+            loadMixerLessons()
+        }
+    }
+
+    override fun onItemClick(position: Int) {
+        val item = mixerAdapter.getItem(position) ?: return
+        openLessonList(
+            fragment = this,
+            baseUrl = item.url,
+            title = item.name,
+            parseMode = ParseMode.PARSE_MIXER_LIST
+        )
+    }
+
+
+
+    private fun loadMixerLessons() {
+        val d = h.a.d_2
+            .h { fetchMixerLessons() }
+            .r(h.a.n.a.b())
+            .l(h.a.i.b.a.a())
+            .g { showProgress(this) }
+            .c { hideProgress(this) }
+            .o(
+                { list -> onLessonsLoaded(this, list) },
+                { throwable -> onLoadError(throwable) }
+            )
+        disposables.b(d)
+    }
+
+    private fun fetchMixerLessons(): List<SimpleItem> {
+        // Jsoup get() blocks on the network, so this must not run on the main thread.
+        val document = Jsoup.connect("http://www.elllo.org/archive/").get()
+        val lessons = arrayListOf<SimpleItem>()
+
+        // Indexing with [0] throws IndexOutOfBoundsException if the page has no element with class
+        // "main".
+        val links = document
+            .getElementsByClass("main")[0]
+            .getElementsByTag("a")
+            .filter { it.absUrl("href").contains("Mixer") && !TextUtils.isEmpty(it.text()) }
+
+        for (link1 in links) {
+            val link = link1.absUrl("href")
+            val title = link1.text().trim().replace("|", "")
+            lessons.add(SimpleItem(title, link))
+        }
+
+        // The sort is numeric, so "9 ..." comes before "10 ...". The first word of every title
+        // must parse as an Int, or toInt() throws and the whole fetch fails.
+        if (lessons.size > 1) {
+            // Sort by the number at the start of each title
+            lessons.sortWith(compareBy { it.name.split(" ").firstOrNull()?.toInt() ?: 0 })
+        }
+
+        // This runs after the sort because the prefix makes "Mixer" the first word of every title.
+        for (item in lessons) {
+            item.name = "Mixer lessons: ${item.name}"
+        }
+
+        return lessons
+    }
+
+    private fun showProgress(fragment: MixerFragment) {
+        (fragment.view?.findViewById<View>(ViewIds.progressBarMixer) as ProgressBar).visibility = View.VISIBLE
+    }
+
+    private fun hideProgress(fragment: MixerFragment) {
+        (fragment.view?.findViewById<View>(ViewIds.progressBarMixer) as ProgressBar).visibility = View.GONE
+    }
+
+    private fun onLessonsLoaded(fragment: MixerFragment, list: List<SimpleItem>) {
+        fragment.mixerAdapter.setItems(list)
+    }
+
+    private fun onLoadError(throwable: Throwable) {
+        LogUtils.w(throwable)
+    }
+}

@@ -1,0 +1,248 @@
+package com.kp.elloenglish.ui.main
+
+import android.content.Context
+import android.content.Intent
+import android.content.SharedPreferences
+import android.os.Build
+import android.os.Bundle
+import android.os.Handler
+import android.text.TextUtils
+import android.view.Menu
+import android.view.MenuItem
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.Toolbar
+import androidx.core.view.GravityCompat
+import androidx.drawerlayout.widget.DrawerLayout
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.p
+import androidx.viewpager.widget.ViewPager
+import com.blankj.utilcode.util.ToastUtils
+import com.google.android.material.navigation.NavigationView
+import com.kp.ello_english_study.R
+import com.kp.elloenglish.ViewIds
+import com.kp.elloenglish.webview.WebViewFragment
+import com.kp.elloenglish.promotion.RemoteConfigManager
+import com.kp.elloenglish.storage.UserSessionManager
+import com.kp.elloenglish.ui.download.DownloadActivity
+import com.kp.elloenglish.ui.notification.NotificationScheduler
+import com.kp.elloenglish.utils.ads.manager.FullScreenAdsHolder
+import f.c.a.g_2
+
+/**
+ * On start, the saved tab and the last opened url come back from SharedPreferences.
+ */
+class MainActivity : AppCompatActivity() {
+
+    private var prefs: SharedPreferences? = null
+
+    private var adsHolder: FullScreenAdsHolder? = null
+    /**
+     * TabsAdapter reads this list, so it must be set before the adapter is attached.
+     */
+    var pages: List<WebViewFragment>? = null
+        private set
+    private var paused = false
+    private val lastPageKey = "lastPage"
+    private val lastUrlKey = "lastUrl"
+
+    private class TabsAdapter(private val titles: List<String>,
+                              private val activity: MainActivity,
+                              manager: FragmentManager) : p(manager) {
+        /**
+         * The titles must have at least one entry per page, or this index goes out of bounds.
+         */
+        override fun e(position: Int): CharSequence? {
+            return titles[position]
+        }
+
+        override fun c(): Int {
+            return activity.pages!!.size
+        }
+
+        override fun p(position: Int): Fragment {
+            return activity.pages!![position]
+        }
+    }
+
+    private fun setupToolbar() {
+        val _toolbar = findViewById<Toolbar>(ViewIds.toolBar)
+        setSupportActionBar(_toolbar)
+
+        supportActionBar?.let { actionBar ->
+            actionBar.w(this.getString(R.string.app_name))
+            actionBar.r(true)
+            actionBar.u(true)
+            //set icon-menu
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+                actionBar.t(R.drawable.ic_menu_black_24dp)
+            }
+        }
+
+        findViewById<NavigationView>(ViewIds.navigationView).setNavigationItemSelectedListener { menuItem -> onNavigationItemSelected(menuItem) }
+    }
+
+    private fun onNavigationItemSelected(menuItem: MenuItem): Boolean {
+        menuItem.isChecked = false
+        // close drawer when item is tapped
+        findViewById<DrawerLayout>(ViewIds.drawerLayout).f()
+
+        if (menuItem.itemId == R.id.nav_download) {
+            startActivity(Intent(this@MainActivity, DownloadActivity::class.java))
+            return true
+        }
+        return false
+    }
+
+    private fun setupViewPager() {
+        setupToolbar()
+        val tabTitles = resources.getStringArray(R.array.tabs).toList()
+        // Eight pages, so R.array.tabs needs at least eight titles.
+        pages = listOf(WebViewFragment.newInstance("http://www.elllo.org/"),
+                WebViewFragment.newInstance("http://www.elllo.org/english/level2-beginners-true.htm"),
+                WebViewFragment.newInstance("http://www.elllo.org/english/level3-beginners-high.htm"),
+                WebViewFragment.newInstance("http://www.elllo.org/english/level4-intermediate-low.htm"),
+                WebViewFragment.newInstance("http://www.elllo.org/english/level5-intermediate-true.htm"),
+                WebViewFragment.newInstance("http://www.elllo.org/english/level6-intermediate-high.htm"),
+                WebViewFragment.newInstance("http://www.elllo.org/english/level7-advanced.htm"),
+                WebViewFragment.newInstance("http://elllo.org/about/contact.htm"))
+
+        //Enable the adapter view pager
+        val viewPager = findViewById<ViewPager>(ViewIds.viewPager)
+        viewPager.adapter = TabsAdapter(tabTitles, this, supportFragmentManager)
+        // Restores the tab saved in onDestroy, starting at 0 on first launch.
+        viewPager.currentItem = prefs!!.getInt(lastPageKey, 0)
+    }
+
+    private fun enableAds() {
+        UserSessionManager.getInstance(this).setShowDonate(true)
+    }
+
+    private fun initAds() {
+        // The count goes up before the check, so this launch is counted.
+        UserSessionManager.getInstance(this).incrementOpenAppCount()
+
+        if (UserSessionManager.getInstance(this).shouldShowDonate()) {
+            enableAds()
+        }
+    }
+
+    private fun showRatingDialog() {
+        val ratingBuilder = g_2.c(this)
+        ratingBuilder.D(4f)
+        ratingBuilder.C(4)
+        ratingBuilder.B { s -> onRatingSelected(s) }
+        ratingBuilder.z().show()
+    }
+
+    private fun onRatingSelected(s: String) {
+
+    }
+
+    fun getLastPageKey(): String {
+        return lastPageKey
+    }
+
+    fun openUrl(url: String) {
+        // While paused, nothing opens and lastUrl is left as it was. This also drops the delayed
+        // reopen from onCreate if the activity is paused within that second.
+        if (paused) {
+            return
+        }
+        if (prefs != null) {
+            // The url is saved before the page opens, so the next onCreate reopens it.
+            prefs!!.edit()?.putString(lastUrlKey, url)?.commit()
+        }
+        val trans = supportFragmentManager.l()
+        trans.b(R.id.fragmentContainer, WebViewFragment.newInstance(url, true, false))
+        trans.h(null)
+        trans.j()
+    }
+
+    override fun onBackPressed() {
+        if (supportFragmentManager.n0() == 0) {
+            // If promotionManager is null (or showDialog returns null), finish() runs instead.
+            // Otherwise the back press only goes ahead through the dialog's callback.
+            RemoteConfigManager.INSTANCE.promotionManager?.showDialog(this@MainActivity) {
+                super@MainActivity.onBackPressed()
+            } ?: kotlin.run {
+                finish()
+            }
+        } else {
+            // drop also last webview url
+            if (supportFragmentManager.n0() == 1 && prefs != null) {
+                prefs!!.edit()?.remove(lastUrlKey)?.commit()
+            }
+
+            super.onBackPressed()
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_main)
+        // prefs must be set before setupViewPager and the reads below, which use it with !!.
+        prefs = getSharedPreferences("Prefs", Context.MODE_PRIVATE)
+        initDefaults()
+        setupViewPager()
+
+        // open last url from shared prefs
+        val lastUrl = prefs!!.getString(lastUrlKey, "")
+        // The isEmpty check also covers null, which is what makes lastUrl!! below hold.
+        if (!TextUtils.isEmpty(lastUrl)) {
+            val handler = Handler()
+            // openUrl runs after 1000 ms, after setupViewPager.
+            handler.postDelayed({ openUrl(lastUrl!!) }, 1000)
+        }
+
+        // set alert to open app if use tht app next day
+        NotificationScheduler.schedule(this@MainActivity)
+
+        showRatingDialog()
+        initAds()
+
+        ToastUtils.showLong("Due to high traffic requests, we're maintaining the audio Server for a couple of days. The audio will be not available for a few days. We will push a new update shortly.")
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        menuInflater.inflate(R.menu.home_menu, menu)
+        return true
+    }
+
+    override fun onDestroy() {
+        if (prefs != null) {
+            // commit writes synchronously, so the tab is saved before the activity is gone.
+            prefs!!.edit().putInt(getLastPageKey(), findViewById<ViewPager>(ViewIds.viewPager).currentItem).commit()
+        }
+        if (adsHolder != null) {
+            adsHolder?.fullscreenAds?.destroy()
+        }
+        super.onDestroy()
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        if (item.itemId == android.R.id.home) {
+            findViewById<DrawerLayout>(ViewIds.drawerLayout).G(GravityCompat.START)
+            return true
+        }
+        return super.onOptionsItemSelected(item)
+    }
+
+    override fun onPause() {
+        super.onPause()
+        paused = true
+    }
+
+    override fun onPostCreate(savedInstanceState: Bundle?) {
+        super.onPostCreate(savedInstanceState)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        paused = false
+    }
+
+    private fun initDefaults() {
+    }
+
+}

@@ -1,0 +1,72 @@
+package com.kp.elloenglish.v2.ui.lesson_list
+
+import android.os.Bundle
+import android.widget.FrameLayout
+import androidx.appcompat.widget.Toolbar
+import com.kp.ello_english_study.R
+import com.kp.elloenglish.ViewIds
+import com.kp.elloenglish.billing.UserTypeChangedEvent
+import com.kp.elloenglish.storage.AppPreferences
+import com.kp.elloenglish.base.BaseActivity
+import com.kp.elloenglish.utils.ads.manager.AdsManager
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
+
+class LessonListActivity : BaseActivity() {
+
+    override fun getLayoutResId(): Int = R.layout.activity_lession_list
+
+    override fun initViews(savedInstanceState: Bundle?) {
+        val toolbar = findViewById<Toolbar>(ViewIds.toolBar)
+        setupToolbar(toolbar)
+
+
+        // The link, title and parsing_type extras are required. Each !! throws if a caller leaves
+        // one out.
+        val link = intent.getStringExtra(LESSON_LINK_KEY)!!
+        // The cast also throws if parsing_type does not hold a ParseMode.
+        val parseMode = intent.getSerializableExtra("parsing_type")!! as ParseMode
+
+        supportFragmentManager.l().apply {
+
+                b(
+                    R.id.fragmentContainer,
+                    LessonListFragment.newInstance(
+                        link,
+                        intent.getStringExtra(LESSON_TITLE)!!,
+                        parseMode
+                    )
+                )
+
+        }.j()
+
+        // Subscription users start without a banner. Later status changes arrive through
+        // onUserStatusChanged.
+        if (!AppPreferences.getInstance(this).isSubscriptionUser) {
+            AdsManager.addBanner(findViewById<FrameLayout>(ViewIds.adsContainer))
+        }
+        // This EventBus call is paired with the one in onDestroy.
+        EventBus.getDefault().p(this)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        EventBus.getDefault().s(this)
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onUserStatusChanged(eventUserTypeChanged: UserTypeChangedEvent) {
+        when {
+            eventUserTypeChanged.isSubscriptionUser -> {
+                // Clearing the container removes any banner already shown.
+                findViewById<FrameLayout>(ViewIds.adsContainer).removeAllViews()
+
+            }
+            else -> {
+                // Losing a subscription adds the banner back.
+                AdsManager.addBanner(findViewById<FrameLayout>(ViewIds.adsContainer))
+            }
+        }
+    }
+}
