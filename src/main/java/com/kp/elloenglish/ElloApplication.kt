@@ -13,7 +13,7 @@ import com.kp.elloenglish.data.RemoteConfig
 import com.kp.elloenglish.data.SoundCloudAccessToken
 import com.kp.elloenglish.di.component.AppComponent
 import com.kp.elloenglish.di.component.DaggerAppComponent
-import com.kp.elloenglish.di.module.ApplicationModule
+import com.kp.elloenglish.di.module.AppModule
 import com.kp.elloenglish.di.module.DataModule
 import com.kp.elloenglish.promotion.RemoteConfigManager
 import com.kp.elloenglish.ui.download.LessonDownloader
@@ -22,6 +22,7 @@ import io.reactivex.plugins.RxJavaPlugins
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import javax.inject.Inject
 
 class ElloApplication : MultiDexApplication(), LifecycleObserver {
 
@@ -31,13 +32,14 @@ class ElloApplication : MultiDexApplication(), LifecycleObserver {
         lateinit var INSTANCE: ElloApplication
     }
 
+    @Inject
     lateinit var downloader: LessonDownloader
 
     var soundCloudAccessToken: SoundCloudAccessToken? = null
 
     private fun initComponent() {
         appComponent = DaggerAppComponent.builder()
-            .applicationModule(ApplicationModule(this))
+            .appModule(AppModule(this))
             .dataModule(DataModule())
             .build()
         appComponent.inject(this)
@@ -92,7 +94,7 @@ class ElloApplication : MultiDexApplication(), LifecycleObserver {
         RemoteConfigManager.INSTANCE.init()
         initUtils()
         initComponent()
-        ProcessLifecycleOwner.get().getLifecycle().addObserver(this)
+        ProcessLifecycleOwner.get().lifecycle.addObserver(this)
         // Runs off the main thread, so config and soundCloudAccessToken stay null until the fetch
         // finishes. Readers must handle null in the meantime.
         GlobalScope.launch(Dispatchers.IO) {

@@ -7,7 +7,7 @@ public final class f_2 {
   public static String a() {
     // Catching NoClassDefFoundError keeps callers working when the Kotlin classes are absent.
     try {
-      return kotlin.d_2.r.toString();
+      return kotlin.KotlinVersion.CURRENT.toString();
     } catch (NoClassDefFoundError e) {
       return null;
     }

@@ -37,7 +37,7 @@ class AllAudioLessonsFragment : BaseFragment(), BaseViewHolder.OnItemClickListen
             }, { error ->
                 LogUtils.w(error)
             })
-        disposables.add(disposable)
+        getDisposables().add(disposable)
     }
 
     private fun fetchAudioLessons(): List<SimpleItem> {
@@ -88,7 +88,7 @@ class AllAudioLessonsFragment : BaseFragment(), BaseViewHolder.OnItemClickListen
 
     override fun onItemClick(position: Int) {
         adapter.getItem(position)?.let {
-            openLessonList(this, it.url, it.name, ParseMode.PARSE_LIST)
+            openLessonList(it.url, it.name, ParseMode.PARSE_LIST)
         }
     }
 }

@@ -3,14 +3,14 @@ package com.kp.elloenglish.base
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
-import h.a.j.a
+import io.reactivex.disposables.CompositeDisposable
 
 /**
  * Subclasses supply the layout through getLayoutResId and set up views in initViews; onCreate
  * calls them in a fixed order.
  */
 abstract class BaseActivity : AppCompatActivity() {
-  val disposables: a = a()
+  val disposables: CompositeDisposable = CompositeDisposable()
   private var upNavigationEnabled: Boolean = false
 
 
@@ -23,8 +23,8 @@ abstract class BaseActivity : AppCompatActivity() {
 
   protected fun setupToolbar(toolbar: Toolbar) {
     setSupportActionBar(toolbar)
-    supportActionBar?.r(true)
-    supportActionBar?.s(true)
+    supportActionBar?.setDisplayHomeAsUpEnabled(true)
+    supportActionBar?.setDisplayShowHomeEnabled(true)
     upNavigationEnabled = true
   }
 
@@ -43,7 +43,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
   override fun onDestroy() {
     super.onDestroy()
-    disposables.d()
+    disposables.dispose()
   }
 
 

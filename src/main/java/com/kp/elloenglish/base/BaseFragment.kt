@@ -5,14 +5,14 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
-import h.a.j.a
+import io.reactivex.disposables.CompositeDisposable
 
 abstract class BaseFragment : Fragment() {
 
-	private val disposables: a = a()
+	private val disposables: CompositeDisposable = CompositeDisposable()
 
-	override fun O0(view: View, savedInstanceState: Bundle?) {
-		super.O0(view, savedInstanceState)
+	override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+		super.onViewCreated(view, savedInstanceState)
 		initViews(view, savedInstanceState)
 	}
 
@@ -20,14 +20,14 @@ abstract class BaseFragment : Fragment() {
 
 	protected abstract fun initViews(view: View, savedInstanceState: Bundle?)
 
-	protected fun getDisposables(): a {
+	protected fun getDisposables(): CompositeDisposable {
 		return disposables
 	}
 
 	// Only String, Boolean and Int arguments are supported
 	protected fun <T> getArgument(key: String, defaultValue: T): T {
 		// With no arguments bundle the default comes back unchanged.
-		val arguments: Bundle = l() ?: return defaultValue
+		val arguments: Bundle = getArguments() ?: return defaultValue
 		if (defaultValue is String) {
 			return arguments.getString(key, defaultValue) as T
 
@@ -44,7 +44,7 @@ abstract class BaseFragment : Fragment() {
 	 * A new bundle is created when none exists yet; values of other types are not written.
 	 */
 	protected fun <T> putArgument(key: String, value: T) {
-		val arguments: Bundle = l() ?: Bundle()
+		val arguments: Bundle = getArguments() ?: Bundle()
 
 		if (value is String) {
 			arguments.putString(key, value)
@@ -55,7 +55,7 @@ abstract class BaseFragment : Fragment() {
 		} else if (value is Boolean) {
 			arguments.putBoolean(key, value)
 		}
-		y1(arguments)
+		setArguments(arguments)
 	}
 
 
@@ -63,13 +63,13 @@ abstract class BaseFragment : Fragment() {
 	 * attachToRoot is false because the fragment's view is attached by the fragment framework, not
 	 * here.
 	 */
-	override fun t0(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+	override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 		return inflater.inflate(getLayoutResId(), container, false)
 	}
 
-	override fun u0() {
-		super.u0()
-		disposables.d()
+	override fun onDestroy() {
+		super.onDestroy()
+		disposables.dispose()
 	}
 
 }

@@ -19,8 +19,9 @@ import com.kp.ello_english_study.R
 import com.kp.elloenglish.ElloApplication
 import com.kp.elloenglish.data.EventNames
 import com.kp.elloenglish.storage.AppPreferences
-import h.a.d_2
-import h.a.j.a
+import io.reactivex.Single
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.schedulers.Schedulers
 import org.greenrobot.eventbus.EventBus
 import java.io.IOException
 import java.text.MessageFormat
@@ -44,8 +45,8 @@ class InAppBillingManager(context: Context)
     private var billingClient: BillingClient? = null
     private var isConnected: Boolean = false
     private var isConnecting: Boolean = false
-    private val disposables: a = a()
-    private val preferences: AppPreferences = AppPreferences.getInstance(context)
+    private val disposables: CompositeDisposable = CompositeDisposable()
+    private val preferences: AppPreferences = AppPreferences.obtain(context)
 
     private fun logInfo(log: String?) {
         LogUtils.dTag(logTag, log)
@@ -93,16 +94,16 @@ class InAppBillingManager(context: Context)
     private fun updateSubscriptionState() {
         val allSkus = SkuConfig.instance.allSkus
         var isNewSubscription = false
-        val preSubscribed = preferences.isSubscriptionUser
+        val preSubscribed = preferences.isSubscriptionUser()
         for (sku in allSkus) {
             val purchase: Purchase = purchasesMap[sku] ?: continue
             isNewSubscription = isPurchaseValid(purchase)
             updateSavedSku(sku)
         }
         if (preSubscribed != isNewSubscription) {
-            preferences.isSubscriptionUser = isNewSubscription
+            preferences.setSubscriptionUser(isNewSubscription)
 
-            EventBus.getDefault().k(UserTypeChangedEvent(isNewSubscription))
+            EventBus.getDefault().post(UserTypeChangedEvent(isNewSubscription))
         }
     }
 
@@ -111,13 +112,13 @@ class InAppBillingManager(context: Context)
      * SKU is not written here.
      */
     private fun updateSavedSku(sku: String) {
-        val savedSku = preferences.purchaseSku
+        val savedSku = preferences.getPurchaseSku()
         if (!TextUtils.equals(savedSku, sku)) {
             logInfo("Updating saved sku from [$savedSku] to [$sku] ..")
-            preferences.purchaseSku = sku
+            preferences.setPurchaseSku(sku)
             purchasesMap[sku]?.let {
                 it.purchaseToken?.apply {
-                    preferences.purchaseToken = this
+                    preferences.setPurchaseToken(this)
                 }
             }
         }
@@ -130,8 +131,8 @@ class InAppBillingManager(context: Context)
         return try {
             PurchaseVerifier.verifyPurchase(
                     publicKey,
-                    purchase.a(),
-                    purchase.d()
+                    purchase.originalJson,
+                    purchase.signature
             )
         } catch (e: IOException) {
             logError(e.localizedMessage)
@@ -140,7 +141,7 @@ class InAppBillingManager(context: Context)
     }
 
     private fun acknowledgePurchase(purchase: Purchase) {
-        if (purchase.f()) {
+        if (purchase.isAcknowledged) {
             return
         }
         val params =
@@ -150,7 +151,7 @@ class InAppBillingManager(context: Context)
         // A failure is only logged and is not retried.
         billingClient?.acknowledgePurchase(acknowledgeParams) { billingResult ->
             if (billingResult.responseCode != 0) {
-                logError("acknowledgePurchase failed for purchase: " + billingResult.responseCode + ", " + billingResult.debugMessage + ": " + purchase.a())
+                logError("acknowledgePurchase failed for purchase: " + billingResult.responseCode + ", " + billingResult.debugMessage + ": " + purchase.originalJson)
             } else {
                 logInfo(purchase.skus[0] + " was acknowledged successfully!")
             }
@@ -212,7 +213,7 @@ class InAppBillingManager(context: Context)
         if (billingResult.responseCode == 0 && purchases != null) {
             for (purchase in purchases) {
                 if (!purchasesMap.containsKey(purchase.skus[0])) {
-                    if (purchase.b() == 1)  {
+                    if (purchase.purchaseState == 1)  {
                         purchasesMap[purchase.skus[0]] = purchase
                         handleNewPurchase(purchase)
                     }
@@ -265,15 +266,15 @@ class InAppBillingManager(context: Context)
 
         // Preferences are written before the event is posted, so listeners see the new state.
         preferences.apply {
-            purchaseSku = purchase.skus[0]
-            purchaseToken = purchase.purchaseToken
-            isSubscriptionUser = true
+            setPurchaseSku(purchase.skus[0])
+            setPurchaseToken(purchase.purchaseToken)
+            setSubscriptionUser(true)
         }
 
-        EventBus.getDefault().k(UserTypeChangedEvent(true))
+        EventBus.getDefault().post(UserTypeChangedEvent(true))
 
-        val firebaseAnalytics: FirebaseAnalytics = FirebaseAnalytics.getInstance(ElloApplication.getInstance())
-        firebaseAnalytics.a(EventNames.getInstance().getPurchasedSuccessfully(), null)
+        val firebaseAnalytics: FirebaseAnalytics = FirebaseAnalytics.getInstance(ElloApplication.INSTANCE)
+        firebaseAnalytics.logEvent(EventNames.purchasedSuccessfully, null)
     }
 
     /**
@@ -281,11 +282,11 @@ class InAppBillingManager(context: Context)
      */
     private fun restorePurchases() {
         for (purchase in fetchSubscriptionPurchases()) {
-            if (purchase.b() == 1) {
+            if (purchase.purchaseState == 1) {
                 acknowledgePurchase(purchase)
                 purchasesMap[purchase.skus[0]] = purchase
             } else {
-                logError("Pending purchase: " + purchase.a())
+                logError("Pending purchase: " + purchase.originalJson)
             }
         }
     }
@@ -317,12 +318,12 @@ class InAppBillingManager(context: Context)
     // Restores purchases and updates the subscription state off the main thread.
     private fun queryPurchasesAsync() {
         val disposable =
-            d_2.h {
+            Single.fromCallable {
                 runPurchaseSync()
             }
-                .r(h.a.n.a.b())
-                .n()
-        disposables.b(disposable)
+                .subscribeOn(Schedulers.io())
+                .subscribe()
+        disposables.add(disposable)
     }
 
     /**

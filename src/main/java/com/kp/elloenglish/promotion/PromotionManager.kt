@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import android.view.Window
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.j_2
+import androidx.recyclerview.widget.PagerSnapHelper
 import com.blankj.utilcode.util.LogUtils
 import com.google.gson.Gson
 import com.kp.ello_english_study.R
@@ -57,8 +57,8 @@ class PromotionManager(json: String) {
             dialog.findViewById<RecyclerView>(R.id.recyclerViewAppList).layoutManager = layoutManager
             dialog.findViewById<RecyclerView>(R.id.recyclerViewAppList).setHasFixedSize(true)
             dialog.findViewById<RecyclerView>(R.id.recyclerViewAppList).adapter = AppAdapter(promotedApp)
-            val snapHelper = j_2()
-            snapHelper.b(dialog.findViewById(R.id.recyclerViewAppList))
+            val snapHelper = PagerSnapHelper()
+            snapHelper.attachToRecyclerView(dialog.findViewById(R.id.recyclerViewAppList))
             // Exit closes the dialog and also finishes the host activity.
             dialog.findViewById<View>(R.id.btnExit).setOnClickListener {
                 dialog.dismiss()
@@ -71,7 +71,7 @@ class PromotionManager(json: String) {
                 dialog.dismiss()
                 // The index comes from the layout manager. getOrNull returns null for an
                 // out-of-range index, and then no market page opens.
-                val selectedAppInfo = promotedApp.getOrNull(layoutManager.V1())
+                val selectedAppInfo = promotedApp.getOrNull(layoutManager.findFirstCompletelyVisibleItemPosition())
                 selectedAppInfo?.let {
                     openMarket(context, selectedAppInfo.package_name)
                 }

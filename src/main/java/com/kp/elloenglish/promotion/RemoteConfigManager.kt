@@ -25,8 +25,8 @@ class RemoteConfigManager private constructor() {
             .setMinimumFetchIntervalInSeconds(86400)
             .setFetchTimeoutInSeconds(8)
             .build()
-        FirebaseRemoteConfig.getInstance().q(R.xml.remote_config_defaults)
-        FirebaseRemoteConfig.getInstance().p(configSettings)
+        FirebaseRemoteConfig.getInstance().setDefaultsAsync(R.xml.remote_config_defaults)
+        FirebaseRemoteConfig.getInstance().setConfigSettingsAsync(configSettings)
     }
 
     /**
@@ -34,7 +34,7 @@ class RemoteConfigManager private constructor() {
      * fetch keeps the earlier value, or null. The finish event is posted either way.
      */
     fun init() {
-        FirebaseRemoteConfig.getInstance().c()
+        FirebaseRemoteConfig.getInstance().fetchAndActivate()
             .addOnCompleteListener { task ->
                 if (task.isSuccessful) {
                     val json = FirebaseRemoteConfig.getInstance().getString(KEY_PROMOTE_APP_JSON_v2)
@@ -43,9 +43,9 @@ class RemoteConfigManager private constructor() {
                     }
                 }
                 LogUtils.iTag("RemoteConfigManager", "isSuccessful: " + task.isSuccessful)
-                LogUtils.iTag("RemoteConfigManager", "All Skus: " + SkuConfig.instance.getAllSkus())
+                LogUtils.iTag("RemoteConfigManager", "All Skus: " + SkuConfig.instance.allSkus)
 
-                EventBus.getDefault().k(EventRemoteConfigFinished(task.isSuccessful))
+                EventBus.getDefault().post(EventRemoteConfigFinished(task.isSuccessful))
 
             }
     }

@@ -51,11 +51,11 @@ class DownloadLessonStore(private val context: Context) {
     ): DownloadLesson {
         val downloadLesson = DownloadLesson(
             webUrl = webUrl,
-            content = content,
-            vocab = vocab,
+            contentText = content,
+            vocabHtml = vocab,
             name = name,
             mediaUrl = mediaUrl,
-            completed = completed
+            isMp3 = completed
         )
         // put returns the assigned id. It is stored on the lesson so the returned object can be
         // saved or removed later.

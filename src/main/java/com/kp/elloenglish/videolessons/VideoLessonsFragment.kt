@@ -10,7 +10,8 @@ import com.kp.elloenglish.audiolessons.SimpleItemAdapter
 import com.kp.elloenglish.v2.ui.lesson_list.ParseMode
 import com.kp.elloenglish.v2.ui.lesson_list.openLessonList
 import com.kp.ello_english_study.R
-import kotlinx.android.synthetic.main.fragment_video_lessons.*
+import androidx.recyclerview.widget.RecyclerView
+import com.kp.elloenglish.ViewIds
 
 class VideoLessonsFragment : BaseFragment(), BaseViewHolder.OnItemClickListener {
 
@@ -21,8 +22,9 @@ class VideoLessonsFragment : BaseFragment(), BaseViewHolder.OnItemClickListener 
     // The adapter property is initialized when the fragment is constructed, so it already exists
     // here; loadLessons fills it synchronously, before any item can be tapped.
     override fun initViews(view: View, savedInstanceState: Bundle?) {
+        val rvVideoLessons = view.findViewById<RecyclerView>(ViewIds.rvVideoLessons)
         rvVideoLessons.adapter = lessonAdapter
-        rvVideoLessons.layoutManager = LinearLayoutManager(q1())
+        rvVideoLessons.layoutManager = LinearLayoutManager(requireContext())
         rvVideoLessons.setHasFixedSize(true)
         loadLessons()
     }
@@ -59,6 +61,6 @@ class VideoLessonsFragment : BaseFragment(), BaseViewHolder.OnItemClickListener 
     // with no item throws. The item name becomes the title of the opened list.
     override fun onItemClick(position: Int) {
         val url = lessonAdapter.getItem(position)!!.url
-        openLessonList(this, url, lessonAdapter.getItem(position)!!.name, ParseMode.PARSE_LIST)
+        openLessonList(url, lessonAdapter.getItem(position)!!.name, ParseMode.PARSE_LIST)
     }
 }

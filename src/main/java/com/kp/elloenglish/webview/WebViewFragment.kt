@@ -48,9 +48,9 @@ class WebViewFragment : Fragment() {
 
 	private fun loadMedia() {
 		LogUtils.e("Load Media")
-		LessonPageParser.instance.loadLinkInfo(url)
-				.f { this.onMediaLoaded(it) }
-				.n()
+		LessonPageParser.loadLinkInfo(url)
+				.doOnSuccess { this.onMediaLoaded(it) }
+				.subscribe()
 	}
 
 
@@ -62,14 +62,14 @@ class WebViewFragment : Fragment() {
 		LogUtils.e("Url: ${linkInfo.url}")
 
 		if (!TextUtils.isEmpty(linkInfo.url)) {
-			S()!!.findViewById<MyMediaPlayerView>(ViewIds.myMediaPlayerView)
-					.F(linkInfo.url)
+			requireView().findViewById<MyMediaPlayerView>(ViewIds.myMediaPlayerView)
+					.loadUrl(linkInfo.url)
 			// The player is given the link first and only then told to show.
-			S()!!.findViewById<MyMediaPlayerView>(ViewIds.myMediaPlayerView)
-					.N()
+			requireView().findViewById<MyMediaPlayerView>(ViewIds.myMediaPlayerView)
+					.show()
 		}
 
-		val toolbar = S()!!.findViewById<Toolbar>(ViewIds.toolBar)
+		val toolbar = requireView().findViewById<Toolbar>(ViewIds.toolBar)
 		toolbar.title = linkInfo.title
 
 		onLessonLoaded(linkInfo)
@@ -80,23 +80,23 @@ class WebViewFragment : Fragment() {
 	}
 
 	private fun onShowMediaControllerClick(v: View?) {
-		S()!!.findViewById<MyMediaPlayerView>(ViewIds.myMediaPlayerView)
-				.N()
-		S()!!.findViewById<FloatingActionButton>(ViewIds.showMediaController)
-				.l()
+		requireView().findViewById<MyMediaPlayerView>(ViewIds.myMediaPlayerView)
+				.show()
+		requireView().findViewById<FloatingActionButton>(ViewIds.showMediaController)
+				.hide()
 	}
 
 
 	private fun setupToolbar() {
 		if (showToolbar) {
 
-			val toolbar = S()!!.findViewById<Toolbar>(ViewIds.toolBar)
+			val toolbar = requireView().findViewById<Toolbar>(ViewIds.toolBar)
 			toolbar.visibility = View.GONE
 
 		} else {
-			val toolbar = S()!!.findViewById<Toolbar>(ViewIds.toolBar)
+			val toolbar = requireView().findViewById<Toolbar>(ViewIds.toolBar)
 			toolbar.setNavigationIcon(R.drawable.ic_arrow_back_black_24dp)
-			toolbar.x(R.menu.web_lesson)
+			toolbar.inflateMenu(R.menu.web_lesson)
 			toolbar.setNavigationOnClickListener { v -> onNavigationClick(v) }
 			toolbar.setOnMenuItemClickListener { menuItem -> onMenuItemClick(menuItem) }
 		}
@@ -104,7 +104,7 @@ class WebViewFragment : Fragment() {
 
 
 	private fun onNavigationClick(view: View?) {
-		(g() as? ComponentActivity)?.onBackPressed()
+		(activity as? ComponentActivity)?.onBackPressed()
 	}
 
 
@@ -119,8 +119,8 @@ class WebViewFragment : Fragment() {
 	/**
 	 * The result goes to the extension in WebViewPermission, which checks request code 1.
 	 */
-	override fun J0(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-		super.J0(requestCode, permissions, grantResults)
+	override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 		onRequestPermissionsResult(requestCode, grantResults)
 	}
 
@@ -134,16 +134,16 @@ class WebViewFragment : Fragment() {
 	 * The toolbar is set up before the page loads, and the media player, analytics event and
 	 * banner are added only when hasMedia is true.
 	 */
-	override fun O0(view: View, savedInstanceState: Bundle?) {
-		super.O0(view, savedInstanceState)
+	override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+		super.onViewCreated(view, savedInstanceState)
 		setupToolbar()
 
 
-		val webView = S()!!.findViewById<WebView>(ViewIds.webView)
+		val webView = requireView().findViewById<WebView>(ViewIds.webView)
 		// Lesson pages need JavaScript to render.
 		webView.settings.javaScriptEnabled = true
 
-		val progressBar = S()!!.findViewById<ProgressBar>(ViewIds.progressBar)
+		val progressBar = requireView().findViewById<ProgressBar>(ViewIds.progressBar)
 		webView.webChromeClient = ProgressWebChromeClient(progressBar)
 
 		// Links clicked inside the page are opened by the main activity instead of this web view
@@ -151,7 +151,7 @@ class WebViewFragment : Fragment() {
 			// Returning true stops the web view from navigating; if the host is not MainActivity,
 			// the click is dropped.
 			override fun shouldOverrideUrlLoading(view: WebView?, clickedUrl: String): Boolean {
-				(n() as? MainActivity)?.openUrl(clickedUrl)
+				(activity as? MainActivity)?.openUrl(clickedUrl)
 				return true
 			}
 		}
@@ -162,14 +162,14 @@ class WebViewFragment : Fragment() {
 			loadMedia()
 
 			// Logged each time the view is created for a media lesson.
-			FirebaseAnalytics.getInstance(ElloApplication.getInstance()).logEvent(EventNames.instance.openWebLesson, null)
+			FirebaseAnalytics.getInstance(ElloApplication.INSTANCE).logEvent(EventNames.openWebLesson, null)
 
 
-			S()!!.findViewById<FloatingActionButton>(ViewIds.showMediaController)
+			requireView().findViewById<FloatingActionButton>(ViewIds.showMediaController)
 					.setOnClickListener { v -> onShowMediaControllerClick(v) }
 
 			AdsManager.addBanner(
-					S()!!.findViewById(ViewIds.frameLayout)
+					requireView().findViewById(ViewIds.frameLayout)
 			)
 
 		}
@@ -177,50 +177,50 @@ class WebViewFragment : Fragment() {
 
 
 	/**
-	 * Delivered through EventBus for as long as this fragment is registered, between p0 and u0.
+	 * Delivered through EventBus for as long as this fragment is registered, between onCreate and onDestroy.
 	 */
 	@Subscribe
 	fun onMediaPlayerViewHidden(eventMediaViewHidden: MediaViewHiddenEvent) {
-		S()!!.findViewById<FloatingActionButton>(ViewIds.showMediaController)
-				.l()
+		requireView().findViewById<FloatingActionButton>(ViewIds.showMediaController)
+				.show()
 	}
 
 
-	override fun p0(savedInstanceState: Bundle?) {
-		super.p0(savedInstanceState)
-		EventBus.c().p(this)
+	override fun onCreate(savedInstanceState: Bundle?) {
+		super.onCreate(savedInstanceState)
+		EventBus.getDefault().register(this)
 	}
 
 
-	override fun t0(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+	override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 		// Runs on every view creation, before the layout is inflated.
-		ElloApplication.getInstance().getAppComponent().inject(this)
+		ElloApplication.INSTANCE.appComponent.inject(this)
 
 
-		// The screen stays on while the lesson is shown; the flag is cleared again in w0.
-		g()?.window?.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+		// The screen stays on while the lesson is shown; the flag is cleared again in onDestroyView.
+		activity?.window?.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 		return inflater.inflate(R.layout.fragment_webview, container, false)
 	}
 
 
-	override fun u0() {
-		super.u0()
+	override fun onDestroy() {
+		super.onDestroy()
 
-		EventBus.c().s(this)
+		EventBus.getDefault().unregister(this)
 	}
 
 
 	/**
-	 * The flag is cleared and the player handled before super.w0() runs.
+	 * The flag is cleared and the player handled before super.onDestroyView() runs.
 	 */
-	override fun w0() {
+	override fun onDestroyView() {
 
-		g()?.window?.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+		activity?.window?.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 
-		S()!!.findViewById<MyMediaPlayerView>(ViewIds.myMediaPlayerView)
-				.K()
+		requireView().findViewById<MyMediaPlayerView>(ViewIds.myMediaPlayerView)
+				.release()
 
-		super.w0()
+		super.onDestroyView()
 	}
 
 	class ProgressWebChromeClient(private val progressBar: ProgressBar) : WebChromeClient() {

@@ -1,7 +1,7 @@
 package com.kp.elloenglish.webview
 
 import android.Manifest
-import m.a.a
+import permissions.dispatcher.PermissionUtils
 
 /**
  * Only write access to external storage is requested.
@@ -11,14 +11,14 @@ private val storagePermissions = arrayOf(Manifest.permission.WRITE_EXTERNAL_STOR
 // 1 is the request code of the storage permission request
 fun WebViewFragment.onRequestPermissionsResult(requestCode: Int, grantResults: IntArray) {
   // Only results for request code 1 are handled here, and only when the grants pass the check.
-  if (requestCode == 1 && a.d(*grantResults)) {
+  if (requestCode == 1 && PermissionUtils.verifyPermissions(*grantResults)) {
     onPermissionGranted()
   }
 }
 
 fun WebViewFragment.requestStoragePermission() {
   // If the permission is already granted, onPermissionGranted runs at once without asking again.
-  if (a.b(p1(), *storagePermissions)) {
+  if (PermissionUtils.hasSelfPermissions(requireActivity(), *storagePermissions)) {
     onPermissionGranted()
   } else {
     requestPermissions(storagePermissions, 1)

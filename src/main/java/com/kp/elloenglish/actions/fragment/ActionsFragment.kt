@@ -25,7 +25,7 @@ class ActionsFragment : BaseActionListFragment() {
         // The "new" badge stays until the feature has been opened once
         val tutorialFeatureTimeOut =
             !AppPreferences.obtain(requireContext())
-                .isFeatureOpened(NewFeatures.getGrammarTutorialFeature())
+                .isFeatureOpened(NewFeatures.grammarTutorialFeature)
         // The link is null because row 0 starts NewGrammarTutorialActivity directly instead of a
         // lesson list.
         actions.add(
@@ -38,7 +38,7 @@ class ActionsFragment : BaseActionListFragment() {
         )
         val newsFeatureTimeOut =
             !AppPreferences.obtain(requireContext())
-                .isFeatureOpened(NewFeatures.getNewsAcademicFeature())
+                .isFeatureOpened(NewFeatures.newsAcademicFeature)
         actions.add(
             ActionItem(
                 "http://www.lessons.example/Assets/act-promo/thumb-news.jpg",
@@ -52,7 +52,7 @@ class ActionsFragment : BaseActionListFragment() {
         // Both places must use the same key, or the badge never clears.
         val sixPicsFeatureTimeout =
             !AppPreferences.obtain(requireContext())
-                .isFeatureOpened(NewFeatures.getNewsAcademicNoLimitFeature())
+                .isFeatureOpened(NewFeatures.newsAcademicNoLimitFeature)
         actions.add(
             ActionItem(
                 "http://www.lessons.example/Assets/act-promo/thumb-games.jpg",
@@ -131,11 +131,11 @@ class ActionsFragment : BaseActionListFragment() {
                 // Marking the feature opened hides the badge only the next time getActions runs.
                 // Nothing here refreshes the adapter, so the shown row keeps its badge.
                 AppPreferences.obtain(requireContext())
-                    .setFeatureOpened(NewFeatures.getGrammarTutorialFeature())
+                    .setFeatureOpened(NewFeatures.grammarTutorialFeature)
                 AppPreferences.obtain(requireContext())
-                    .initFeatureTime(NewFeatures.getGrammarTutorialFeature())
-                FirebaseAnalytics.getInstance(ElloApplication.getAppContext())
-                    .logEvent(EventNames.getOpenNewGrammarTutorial(), null)
+                    .initFeatureTime(NewFeatures.grammarTutorialFeature)
+                FirebaseAnalytics.getInstance(ElloApplication.INSTANCE)
+                    .logEvent(EventNames.openNewGrammarTutorial, null)
             }
             1 -> {
                 // If the adapter is not set or has no item at this position, an empty link and
@@ -145,11 +145,11 @@ class ActionsFragment : BaseActionListFragment() {
                     ParseMode.PARSE_NEWS_ACADEMY
                 )
                 AppPreferences.obtain(requireContext())
-                    .setFeatureOpened(NewFeatures.getNewsAcademicFeature())
+                    .setFeatureOpened(NewFeatures.newsAcademicFeature)
                 AppPreferences.obtain(requireContext())
-                    .initFeatureTime(NewFeatures.getNewsAcademicFeature())
-                FirebaseAnalytics.getInstance(ElloApplication.getAppContext())
-                    .logEvent(EventNames.getOpenNewsAcademicLesson(), null)
+                    .initFeatureTime(NewFeatures.newsAcademicFeature)
+                FirebaseAnalytics.getInstance(ElloApplication.INSTANCE)
+                    .logEvent(EventNames.openNewsAcademicLesson, null)
             }
             2 -> {
                 openLessonList(
@@ -157,11 +157,11 @@ class ActionsFragment : BaseActionListFragment() {
                     ParseMode.PARSE_SIX_PICS_GAME
                 )
                 AppPreferences.obtain(requireContext())
-                    .setFeatureOpened(NewFeatures.getNewsAcademicNoLimitFeature())
+                    .setFeatureOpened(NewFeatures.newsAcademicNoLimitFeature)
                 AppPreferences.obtain(requireContext())
-                    .initFeatureTime(NewFeatures.getNewsAcademicNoLimitFeature())
-                FirebaseAnalytics.getInstance(ElloApplication.getAppContext())
-                    .logEvent(EventNames.getOpenGameSixPics(), null)
+                    .initFeatureTime(NewFeatures.newsAcademicNoLimitFeature)
+                FirebaseAnalytics.getInstance(ElloApplication.INSTANCE)
+                    .logEvent(EventNames.openGameSixPics, null)
             }
             // Holiday lessons use PARSE_LIST; the level rows below use openLessonList's default
             // mode.

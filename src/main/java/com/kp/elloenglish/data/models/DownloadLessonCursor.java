@@ -3,7 +3,7 @@ package com.kp.elloenglish.data.models;
 import io.objectbox.BoxStore;
 import io.objectbox.Cursor;
 import io.objectbox.Transaction;
-import io.objectbox.i.a;
+import io.objectbox.internal.CursorFactory;
 
 /**
  * Cursor for "DownloadLesson".
@@ -13,7 +13,7 @@ public final class DownloadLessonCursor extends Cursor<DownloadLesson> {
     /**
      * Lets ObjectBox open cursors of this type; exposed through DownloadLesson_.__CURSOR_FACTORY.
      */
-    static final class Factory implements a<DownloadLesson> {
+    static final class Factory implements CursorFactory<DownloadLesson> {
         @Override
         public Cursor<DownloadLesson> createCursor(Transaction tx, long cursorHandle, BoxStore boxStoreForEntities) {
             return new DownloadLessonCursor(tx, cursorHandle, boxStoreForEntities);
@@ -26,13 +26,13 @@ public final class DownloadLessonCursor extends Cursor<DownloadLesson> {
      * Property ids come from DownloadLesson_, so this cursor and the model definition stay in
      * step.
      */
-    private final static int __ID_webUrl = DownloadLesson_.webUrl.n;
-    private final static int __ID_contentText = DownloadLesson_.contentText.n;
-    private final static int __ID_vocabHtml = DownloadLesson_.vocabHtml.n;
-    private final static int __ID_name = DownloadLesson_.name.n;
-    private final static int __ID_mediaUrl = DownloadLesson_.mediaUrl.n;
-    private final static int __ID_isMp3 = DownloadLesson_.isMp3.n;
-    private final static int __ID_downloadProgress = DownloadLesson_.downloadProgress.n;
+    private final static int __ID_webUrl = DownloadLesson_.webUrl.id;
+    private final static int __ID_contentText = DownloadLesson_.contentText.id;
+    private final static int __ID_vocabHtml = DownloadLesson_.vocabHtml.id;
+    private final static int __ID_name = DownloadLesson_.name.id;
+    private final static int __ID_mediaUrl = DownloadLesson_.mediaUrl.id;
+    private final static int __ID_isMp3 = DownloadLesson_.isMp3.id;
+    private final static int __ID_downloadProgress = DownloadLesson_.downloadProgress.id;
 
     public DownloadLessonCursor(Transaction tx, long cursor, BoxStore boxStore) {
         super(tx, cursor, DownloadLesson_.__INSTANCE, boxStore);

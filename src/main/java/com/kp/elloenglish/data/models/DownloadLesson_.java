@@ -1,11 +1,11 @@
 package com.kp.elloenglish.data.models;
 
-import io.objectbox.c;
-import io.objectbox.g_2;
-import io.objectbox.i.a;
-import io.objectbox.i.b;
+import io.objectbox.EntityInfo;
+import io.objectbox.Property;
+import io.objectbox.internal.CursorFactory;
+import io.objectbox.internal.IdGetter;
 
-public final class DownloadLesson_ implements c<DownloadLesson> {
+public final class DownloadLesson_ implements EntityInfo<DownloadLesson> {
     /**
      * Must equal the entity number 1 used in MyObjectBox.getModel.
      */
@@ -13,7 +13,7 @@ public final class DownloadLesson_ implements c<DownloadLesson> {
     public static final String __ENTITY_NAME = "DownloadLesson";
     public static final String __DB_NAME = "DownloadLesson";
     public static final Class<DownloadLesson> __ENTITY_CLASS = DownloadLesson.class;
-    public static final a<DownloadLesson> __CURSOR_FACTORY = new DownloadLessonCursor.Factory();
+    public static final CursorFactory<DownloadLesson> __CURSOR_FACTORY = new DownloadLessonCursor.Factory();
 
     /**
      * Reads entity IDs for ObjectBox.
@@ -30,39 +30,39 @@ public final class DownloadLesson_ implements c<DownloadLesson> {
      * The first number is the position in __ALL_PROPERTIES. The second must equal the number given
      * to the same property in MyObjectBox, so vocabHtml is 7 and does not follow field order.
      */
-    public static final g_2<DownloadLesson> id = new g_2<>(__INSTANCE, 0, 1, long.class, "id", true, "id");
-    public static final g_2<DownloadLesson> webUrl = new g_2<>(__INSTANCE, 1, 2, String.class, "webUrl");
-    public static final g_2<DownloadLesson> contentText = new g_2<>(__INSTANCE, 2, 3, String.class, "contentText");
-    public static final g_2<DownloadLesson> vocabHtml = new g_2<>(__INSTANCE, 3, 7, String.class, "vocabHtml");
-    public static final g_2<DownloadLesson> name = new g_2<>(__INSTANCE, 4, 4, String.class, "name");
-    public static final g_2<DownloadLesson> mediaUrl = new g_2<>(__INSTANCE, 5, 6, String.class, "mediaUrl");
-    public static final g_2<DownloadLesson> isMp3 = new g_2<>(__INSTANCE, 6, 8, boolean.class, "isMp3");
-    public static final g_2<DownloadLesson> downloadProgress = new g_2<>(__INSTANCE, 7, 5, int.class, "downloadProgress");
+    public static final Property<DownloadLesson> id = new Property<>(__INSTANCE, 0, 1, long.class, "id", true, "id");
+    public static final Property<DownloadLesson> webUrl = new Property<>(__INSTANCE, 1, 2, String.class, "webUrl");
+    public static final Property<DownloadLesson> contentText = new Property<>(__INSTANCE, 2, 3, String.class, "contentText");
+    public static final Property<DownloadLesson> vocabHtml = new Property<>(__INSTANCE, 3, 7, String.class, "vocabHtml");
+    public static final Property<DownloadLesson> name = new Property<>(__INSTANCE, 4, 4, String.class, "name");
+    public static final Property<DownloadLesson> mediaUrl = new Property<>(__INSTANCE, 5, 6, String.class, "mediaUrl");
+    public static final Property<DownloadLesson> isMp3 = new Property<>(__INSTANCE, 6, 8, boolean.class, "isMp3");
+    public static final Property<DownloadLesson> downloadProgress = new Property<>(__INSTANCE, 7, 5, int.class, "downloadProgress");
 
     /**
      * Order must follow each property's first number, 0 through 7.
      */
     @SuppressWarnings("unchecked")
-    public static final g_2<DownloadLesson>[] __ALL_PROPERTIES = new g_2[]{id, webUrl, contentText, vocabHtml, name, mediaUrl, isMp3, downloadProgress};
+    public static final Property<DownloadLesson>[] __ALL_PROPERTIES = new Property[]{id, webUrl, contentText, vocabHtml, name, mediaUrl, isMp3, downloadProgress};
 
-    public static final g_2<DownloadLesson> __ID_PROPERTY = id;
+    public static final Property<DownloadLesson> __ID_PROPERTY = id;
 
     @Override
-    public g_2<DownloadLesson>[] getAllProperties() {
+    public Property<DownloadLesson>[] getAllProperties() {
         return __ALL_PROPERTIES;
     }
 
-    public g_2<DownloadLesson> getIdProperty() {
+    public Property<DownloadLesson> getIdProperty() {
         return __ID_PROPERTY;
     }
 
     @Override
-    public a<DownloadLesson> getCursorFactory() {
+    public CursorFactory<DownloadLesson> getCursorFactory() {
         return __CURSOR_FACTORY;
     }
 
     @Override
-    public b<DownloadLesson> getIdGetter() {
+    public IdGetter<DownloadLesson> getIdGetter() {
         return __ID_GETTER;
     }
 
@@ -89,7 +89,7 @@ public final class DownloadLesson_ implements c<DownloadLesson> {
     /**
      * Reads the id straight from the entity; DownloadLessonCursor.getId delegates here.
      */
-    static final class DownloadLessonIdGetter implements b<DownloadLesson> {
+    static final class DownloadLessonIdGetter implements IdGetter<DownloadLesson> {
         @Override
         public long getId(DownloadLesson object) {
             return object.getId();

@@ -8,9 +8,13 @@ import com.kp.elloenglish.v2.ui.main.MainActivity
 import com.kp.elloenglish.v2.ui.splash.SplashActivity
 import com.kp.elloenglish.v2.ui.subscription.UpgradeActivity
 import com.kp.elloenglish.webview.WebViewFragment
+import com.kp.elloenglish.di.module.AppModule
+import com.kp.elloenglish.di.module.DataModule
 import dagger.Component
+import javax.inject.Singleton
 
-@Component
+@Singleton
+@Component(modules = [AppModule::class, DataModule::class])
 interface AppComponent {
     /**
      * Dagger injects only members declared on the exact parameter type, so each class needs its

@@ -6,6 +6,7 @@ import com.kp.elloenglish.storage.DownloadLessonStore
 import com.kp.elloenglish.ui.download.LessonDownloader
 import dagger.Module
 import dagger.Provides
+import javax.inject.Singleton
 
 @Module
 class AppModule(private val application: Application) {
@@ -19,9 +20,10 @@ class AppModule(private val application: Application) {
     }
 
     /**
-     * Unscoped, so every injection builds a new LessonDownloader.
+     * One downloader for the app, so every screen sees the download that runs.
      */
     @Provides
+    @Singleton
     fun provideDownloadRepository(dataManager: DownloadLessonStore): LessonDownloader {
         return LessonDownloader(dataManager, application)
     }

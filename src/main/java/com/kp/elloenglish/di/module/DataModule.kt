@@ -5,14 +5,17 @@ import com.kp.elloenglish.billing.InAppBillingManager
 import com.kp.elloenglish.storage.DownloadLessonStore
 import dagger.Module
 import dagger.Provides
+import javax.inject.Singleton
 
 @Module
 class DataModule {
 
     /**
-     * Unscoped, so each injection builds a new store and billing manager.
+     * One store for the app, since a second BoxStore on the same folder throws. The billing
+     * manager is unscoped, so each injection builds a new one.
      */
     @Provides
+    @Singleton
     fun provideDataManager(context: Context): DownloadLessonStore =
         DownloadLessonStore(context)
 

@@ -60,17 +60,17 @@ class GamesListFragment: LessonListFragment() {
     }
 
     override fun onItemClick(position: Int) {
-        val clickedAction = adapter!!.getItem(position)!! as ActionItem
-        val itemCount = adapter?.itemCount
+        val clickedAction = getAdapter()!!.getItem(position)!! as ActionItem
+        val itemCount = getAdapter()?.itemCount
         // The last two items are the other game categories
         if (itemCount != null && (position == itemCount -1 || position == itemCount - 2)) {
-            setLessonLink(clickedAction.link ?: getLessonLink())
-            // This must follow setLessonLink because it reads the link just set. A null link keeps
-            // the current one.
-            selectedCategory = findCategoryByUrl(getLessonLink())
+            lessonLink = clickedAction.link ?: lessonLink
+            // This must follow the lessonLink assignment because it reads the link just set. A
+            // null link keeps the current one.
+            selectedCategory = findCategoryByUrl(lessonLink)
             loadLessons()
         } else {
-            LogUtils.e("Clicked: ${adapter!!.getItem(position)}")
+            LogUtils.e("Clicked: ${getAdapter()!!.getItem(position)}")
             OnlineLessonDetailActivity.start(requireContext(), clickedAction.link!!, clickedAction.name)
         }
     }

@@ -26,8 +26,8 @@ class LevelListFragment: BaseActionListFragment() {
     override fun onItemClick(position: Int) {
         // With no adapter or no item at that position, openLessonList still runs, with an empty
         // link and title.
-        val item = adapter?.getItem(position) as ActionItem?
-        openLessonList(this, item?.link ?: "", item?.name ?: "", ParseMode.PARSE_LIST
+        val item = getAdapter()?.getItem(position) as ActionItem?
+        openLessonList(item?.link ?: "", item?.name ?: "", ParseMode.PARSE_LIST
         )
     }
 }

@@ -15,6 +15,9 @@ import com.kp.elloenglish.base.BaseFragment
 import com.kp.elloenglish.base.BaseViewHolder
 import com.kp.elloenglish.v2.ui.lesson_list.ParseMode
 import com.kp.elloenglish.v2.ui.lesson_list.openLessonList
+import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import org.jsoup.Jsoup
 
 class MixerFragment : BaseFragment(), BaseViewHolder.OnItemClickListener {
@@ -38,27 +41,26 @@ class MixerFragment : BaseFragment(), BaseViewHolder.OnItemClickListener {
     override fun onItemClick(position: Int) {
         val item = mixerAdapter.getItem(position) ?: return
         openLessonList(
-            fragment = this,
-            baseUrl = item.url,
+            lessonLink = item.url,
             title = item.name,
-            parseMode = ParseMode.PARSE_MIXER_LIST
+            parsingType = ParseMode.PARSE_MIXER_LIST
         )
     }
 
 
 
     private fun loadMixerLessons() {
-        val d = h.a.d_2
-            .h { fetchMixerLessons() }
-            .r(h.a.n.a.b())
-            .l(h.a.i.b.a.a())
-            .g { showProgress(this) }
-            .c { hideProgress(this) }
-            .o(
+        val d = Single
+            .fromCallable { fetchMixerLessons() }
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnSubscribe { showProgress(this) }
+            .doFinally { hideProgress(this) }
+            .subscribe(
                 { list -> onLessonsLoaded(this, list) },
                 { throwable -> onLoadError(throwable) }
             )
-        disposables.b(d)
+        getDisposables().add(d)
     }
 
     private fun fetchMixerLessons(): List<SimpleItem> {

@@ -41,7 +41,7 @@ class DownloadActivity : BaseActivity() {
     override fun initViews(savedInstanceState: Bundle?) {
         // Must run first: loadLessons reads the lateinit dataManager, which throws if used before
         // injection.
-        ElloApplication.getInstance().appComponent.inject(this)
+        ElloApplication.INSTANCE.appComponent.inject(this)
         setupToolbar(findViewById(ViewIds.toolBar))
         supportActionBar?.apply {
             title = getString(R.string.label_download)
@@ -65,16 +65,16 @@ class DownloadActivity : BaseActivity() {
 
 
         // Subscribers get no banner here. Later changes are handled in onUserStatusChanged.
-        if (!AppPreferences.getInstance(this).isSubscriptionUser()) {
+        if (!AppPreferences.obtain(this).isSubscriptionUser()) {
             AdsManager.addBanner(findViewById<FrameLayout>(ViewIds.adsContainer))
         }
-        FirebaseAnalytics.getInstance(ElloApplication.getInstance())
-            .logEvent(EventNames.getOpenDownloadScreen(), null)
+        FirebaseAnalytics.getInstance(ElloApplication.INSTANCE)
+            .logEvent(EventNames.openDownloadScreen, null)
     }
 
     private fun loadLessons() {
         Single.fromCallable {
-            dataManager.getAllDownloadLessons()
+            dataManager.getAllLessons()
         }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -127,7 +127,7 @@ class DownloadActivity : BaseActivity() {
     }
     private fun showTutorialIfNeeded() {
         // An empty list has no first row to anchor the tutorial on, so it is skipped.
-        if (adapter!!.getItemCount() != 0 && !AppPreferences.getInstance(this)
+        if (adapter!!.getItemCount() != 0 && !AppPreferences.obtain(this)
                 .isDownloadTutorialShown()
         ) {
             // The delay gives the RecyclerView time to lay out row 0 after the adapter is set.
@@ -136,7 +136,7 @@ class DownloadActivity : BaseActivity() {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSuccess { aLong ->
-                    AppPreferences.getInstance(this).setDownloadTutorialShown()
+                    AppPreferences.obtain(this).setDownloadTutorialShown()
 
                     val viewDownload = findViewById<RecyclerView>(ViewIds.recyclerViewDownload)
 

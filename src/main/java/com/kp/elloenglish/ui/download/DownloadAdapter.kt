@@ -30,7 +30,7 @@ import org.jetbrains.anko.textColor
  */
 class DownloadAdapter(
     list: List<DownloadLesson>
-) : BaseAdapter<DownloadLesson>(list, R.layout.item_download) {
+) : BaseAdapter<DownloadLesson>(list.toMutableList(), R.layout.item_download) {
 
 
     override fun createViewHolder(view: View): BaseViewHolder<DownloadLesson> {
@@ -47,7 +47,7 @@ class DownloadAdapter(
     lateinit var lessonDownloader: LessonDownloader
 
     init {
-        ElloApplication.getInstance().appComponent.inject(this)
+        ElloApplication.INSTANCE.appComponent.inject(this)
     }
 
     inner class DownloadViewHolder(itemView: View) : BaseViewHolder<DownloadLesson>(itemView) {
@@ -58,14 +58,14 @@ class DownloadAdapter(
                     // Downloaded lessons are handed over in a sticky event, so the activity
                     // started next can still read it after the post. Other lessons open online
                     // from their web URL.
-                    if (it.downloadProgress==DownloadStatus.downloadSuccess) {
+                    if (it.downloadProgress==DownloadStatus.DownloadSuccess) {
                         EventBus.getDefault().postSticky(LessonDownloadedEvent(it))
                         itemView.context.startActivity(Intent(itemView.context,OnlineLessonDetailActivity::class.java))
 
                     } else {
                         OnlineLessonDetailActivity.start(
                             itemView.context,
-                            url = it.webUrl, title = it.name
+                            url = it.webUrl, name = it.name
                         )
                     }
                 }
@@ -95,7 +95,7 @@ class DownloadAdapter(
             inflater.inflate(R.menu.download_menu, popup.getMenu())
 
             getItem(adapterPosition)?.let {
-                if (it.downloadProgress == DownloadStatus.downloadSuccess) {
+                if (it.downloadProgress == DownloadStatus.DownloadSuccess) {
                     // A fully downloaded lesson offers no redownload.
                     popup.getMenu().findItem(R.id.action_redownload).setVisible(false)
                 }
@@ -133,7 +133,7 @@ class DownloadAdapter(
 
                         // Resetting to notStart makes findNextPendingLesson pick it again. It is
                         // saved first because the downloader reads the store, not this object.
-                        it.downloadProgress = DownloadStatus.notStart
+                        it.downloadProgress = DownloadStatus.NotStart
                         dataManager.saveLesson(it)
                         // Returns at once if another lesson is downloading; this one then waits
                         // its turn in the chain.
@@ -157,7 +157,7 @@ class DownloadAdapter(
                     .setVisibility(View.VISIBLE)
                 // notStart, error and downloadSuccess are special codes. Any other value is a
                 // percentage: 42 shows "42%" with the bar at 42.
-                if (data.downloadProgress == DownloadStatus.notStart) {
+                if (data.downloadProgress == DownloadStatus.NotStart) {
                     itemView.findViewById<TextView>(ViewIds.tvDownloadProgress).setText(
                         itemView.context.getString(
                             R.string.label_waiting
@@ -167,7 +167,7 @@ class DownloadAdapter(
 
                     itemView.findViewById<ProgressBar>(ViewIds.progressBarDownload).setProgress(0)
 
-                } else if (data.downloadProgress == DownloadStatus.error) {
+                } else if (data.downloadProgress == DownloadStatus.Error) {
                     itemView.findViewById<TextView>(ViewIds.tvDownloadProgress).setText(
                         itemView.context.getString(
                             R.string.label_error
@@ -177,7 +177,7 @@ class DownloadAdapter(
                     itemView.findViewById<TextView>(ViewIds.tvDownloadProgress).textColor = Color.RED
 
 
-                } else if (data.downloadProgress == DownloadStatus.downloadSuccess) {
+                } else if (data.downloadProgress == DownloadStatus.DownloadSuccess) {
                     itemView.findViewById<TextView>(ViewIds.tvDownloadProgress).setText(
                         itemView.context.getString(
                             R.string.label_downloaded
@@ -206,7 +206,7 @@ class DownloadAdapter(
      * object itself is mutated, not copied.
      */
     fun updateProgress(lessonId: Long, progress: Int) {
-        list?.size?.let {
+        getList()?.size?.let {
             var i = 0
             while (i < it) {
                 val lesson = getItem(i)!!

@@ -49,10 +49,10 @@ class LessonDownloader constructor(
             connection = url.openConnection() as HttpURLConnection
             // The bearer token is added only for SoundCloud URLs, and only when a token is
             // present.
-            if (lesson.mediaUrl.contains("soundcloud") && ElloApplication.getInstance().soundCloudAccessToken != null) {
+            if (lesson.mediaUrl.contains("soundcloud") && ElloApplication.INSTANCE.soundCloudAccessToken != null) {
                 connection.setRequestProperty(
                     "Authorization",
-                    "Bearer " + ElloApplication.getInstance().soundCloudAccessToken!!.accessToken
+                    "Bearer " + ElloApplication.INSTANCE.soundCloudAccessToken!!.accessToken
                 )
             }
             connection.connect()
@@ -63,11 +63,11 @@ class LessonDownloader constructor(
                 currentLesson = null
                 updateProgress(
                     lesson,
-                    DownloadStatus.error
+                    DownloadStatus.Error
                 )
                 return
             }
-            updateProgress(lesson, DownloadStatus.downloading)
+            updateProgress(lesson, DownloadStatus.Downloading)
             // This is -1 when the length is unknown; percentages are then skipped until success.
             val fileLength = connection.contentLength
 
@@ -107,10 +107,10 @@ class LessonDownloader constructor(
             // Cleared before the success update so the chained downloadNext can start the next
             // lesson.
             currentLesson = null
-            updateProgress(lesson, DownloadStatus.downloadSuccess)
+            updateProgress(lesson, DownloadStatus.DownloadSuccess)
         } catch (e: Exception) {
             currentLesson = null
-            updateProgress(lesson, DownloadStatus.error)
+            updateProgress(lesson, DownloadStatus.Error)
             FirebaseCrashlytics.getInstance().recordException(e)
         } finally {
             try {
@@ -125,10 +125,10 @@ class LessonDownloader constructor(
     }
 
     private fun findNextPendingLesson(): DownloadLesson? {
-        val lessons = dataManager.getAllDownloadLessons()
+        val lessons = dataManager.getAllLessons()
         // Pending means not error and not success. That covers notStart and lessons left at a
         // percentage by an interrupted download.
-        return lessons.firstOrNull { l -> l.downloadProgress != DownloadStatus.error && l.downloadProgress != DownloadStatus.downloadSuccess }
+        return lessons.firstOrNull { l -> l.downloadProgress != DownloadStatus.Error && l.downloadProgress != DownloadStatus.DownloadSuccess }
     }
 
     private fun startDownload(lesson: DownloadLesson?) {
@@ -154,7 +154,7 @@ class LessonDownloader constructor(
         dataManager.saveLesson(lesson)
         org.greenrobot.eventbus.EventBus.getDefault()
             .post(DownloadProgressEvent(lesson.id, progress))
-        if (progress == DownloadStatus.downloadSuccess || progress == DownloadStatus.error)
+        if (progress == DownloadStatus.DownloadSuccess || progress == DownloadStatus.Error)
             downloadNext()
     }
 

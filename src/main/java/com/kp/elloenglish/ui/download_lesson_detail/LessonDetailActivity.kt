@@ -28,8 +28,8 @@ import org.greenrobot.eventbus.Subscribe
 class LessonDetailActivity : BaseActivity() {
     private var fullScreenAdsHolder: FullScreenAdsHolder? = null
 
-    override val layoutResId: Int
-        get() = R.layout.activity_lesson_detail
+    override fun getLayoutResId(): Int =
+        R.layout.activity_lesson_detail
 
     override fun initViews(savedInstanceState: Bundle?) {
         setSupportActionBar(findViewById<Toolbar>(ViewIds.toolbarDetail))

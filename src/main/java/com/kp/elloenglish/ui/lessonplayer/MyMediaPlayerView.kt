@@ -101,11 +101,11 @@ class MyMediaPlayerView @JvmOverloads constructor(
             // SoundCloud URLs get a bearer token header only when a token is present. All other
             // URLs are opened without headers.
             if (url.contains("soundcloud")
-                && ElloApplication.instance.soundCloudAccessToken != null
+                && ElloApplication.INSTANCE.soundCloudAccessToken != null
             ) {
                 LogUtils.i("Accesstoken: [hidden]")
                 val headers = HashMap<String, String>()
-                headers.put("Authorization", "Bearer ${ElloApplication.instance.soundCloudAccessToken!!.accessToken}")
+                headers.put("Authorization", "Bearer ${ElloApplication.INSTANCE.soundCloudAccessToken!!.accessToken}")
                 setDataSource(context, Uri.parse(url), headers)
             } else {
                 setDataSource(url)
@@ -265,7 +265,7 @@ class MyMediaPlayerView @JvmOverloads constructor(
         return String.format("%02d:%02d", minutes, seconds)
     }
 
-    private fun toggleRepeat() {
+    fun toggleRepeat() {
         looping = !looping
         // The flag is kept even with no player, and loadUrl applies it to the next player.
         if (state != PlayerState.Error) {

@@ -15,7 +15,7 @@ import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.p
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 import com.blankj.utilcode.util.ToastUtils
 import com.google.android.material.navigation.NavigationView
@@ -23,11 +23,11 @@ import com.kp.ello_english_study.R
 import com.kp.elloenglish.ViewIds
 import com.kp.elloenglish.webview.WebViewFragment
 import com.kp.elloenglish.promotion.RemoteConfigManager
-import com.kp.elloenglish.storage.UserSessionManager
+import com.kp.elloenglish.storage.AppPreferences
 import com.kp.elloenglish.ui.download.DownloadActivity
 import com.kp.elloenglish.ui.notification.NotificationScheduler
 import com.kp.elloenglish.utils.ads.manager.FullScreenAdsHolder
-import f.c.a.g_2
+import com.codemybrainsout.ratingdialog.RatingDialog
 
 /**
  * On start, the saved tab and the last opened url come back from SharedPreferences.
@@ -48,19 +48,19 @@ class MainActivity : AppCompatActivity() {
 
     private class TabsAdapter(private val titles: List<String>,
                               private val activity: MainActivity,
-                              manager: FragmentManager) : p(manager) {
+                              manager: FragmentManager) : FragmentPagerAdapter(manager) {
         /**
          * The titles must have at least one entry per page, or this index goes out of bounds.
          */
-        override fun e(position: Int): CharSequence? {
+        override fun getPageTitle(position: Int): CharSequence? {
             return titles[position]
         }
 
-        override fun c(): Int {
+        override fun getCount(): Int {
             return activity.pages!!.size
         }
 
-        override fun p(position: Int): Fragment {
+        override fun getItem(position: Int): Fragment {
             return activity.pages!![position]
         }
     }
@@ -70,12 +70,12 @@ class MainActivity : AppCompatActivity() {
         setSupportActionBar(_toolbar)
 
         supportActionBar?.let { actionBar ->
-            actionBar.w(this.getString(R.string.app_name))
-            actionBar.r(true)
-            actionBar.u(true)
+            actionBar.setTitle(this.getString(R.string.app_name))
+            actionBar.setDisplayHomeAsUpEnabled(true)
+            actionBar.setHomeButtonEnabled(true)
             //set icon-menu
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                actionBar.t(R.drawable.ic_menu_black_24dp)
+                actionBar.setHomeAsUpIndicator(R.drawable.ic_menu_black_24dp)
             }
         }
 
@@ -85,7 +85,7 @@ class MainActivity : AppCompatActivity() {
     private fun onNavigationItemSelected(menuItem: MenuItem): Boolean {
         menuItem.isChecked = false
         // close drawer when item is tapped
-        findViewById<DrawerLayout>(ViewIds.drawerLayout).f()
+        findViewById<DrawerLayout>(ViewIds.drawerLayout).closeDrawers()
 
         if (menuItem.itemId == R.id.nav_download) {
             startActivity(Intent(this@MainActivity, DownloadActivity::class.java))
@@ -115,24 +115,24 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun enableAds() {
-        UserSessionManager.getInstance(this).setShowDonate(true)
+        AppPreferences.obtain(this).setShowDonate(true)
     }
 
     private fun initAds() {
         // The count goes up before the check, so this launch is counted.
-        UserSessionManager.getInstance(this).incrementOpenAppCount()
+        AppPreferences.obtain(this).incrementOpenAppCount()
 
-        if (UserSessionManager.getInstance(this).shouldShowDonate()) {
+        if (AppPreferences.obtain(this).shouldShowDonate()) {
             enableAds()
         }
     }
 
     private fun showRatingDialog() {
-        val ratingBuilder = g_2.c(this)
-        ratingBuilder.D(4f)
-        ratingBuilder.C(4)
-        ratingBuilder.B { s -> onRatingSelected(s) }
-        ratingBuilder.z().show()
+        val ratingBuilder = RatingDialog.Builder(this)
+        ratingBuilder.threshold(4)
+        ratingBuilder.session(4)
+        ratingBuilder.onRatingBarFormSubmit { s -> onRatingSelected(s.orEmpty()) }
+        ratingBuilder.build().show()
     }
 
     private fun onRatingSelected(s: String) {
@@ -153,14 +153,14 @@ class MainActivity : AppCompatActivity() {
             // The url is saved before the page opens, so the next onCreate reopens it.
             prefs!!.edit()?.putString(lastUrlKey, url)?.commit()
         }
-        val trans = supportFragmentManager.l()
-        trans.b(R.id.fragmentContainer, WebViewFragment.newInstance(url, true, false))
-        trans.h(null)
-        trans.j()
+        val trans = supportFragmentManager.beginTransaction()
+        trans.replace(R.id.fragmentContainer, WebViewFragment.newInstance(url, true, false))
+        trans.addToBackStack(null)
+        trans.commit()
     }
 
     override fun onBackPressed() {
-        if (supportFragmentManager.n0() == 0) {
+        if (supportFragmentManager.backStackEntryCount == 0) {
             // If promotionManager is null (or showDialog returns null), finish() runs instead.
             // Otherwise the back press only goes ahead through the dialog's callback.
             RemoteConfigManager.INSTANCE.promotionManager?.showDialog(this@MainActivity) {
@@ -170,7 +170,7 @@ class MainActivity : AppCompatActivity() {
             }
         } else {
             // drop also last webview url
-            if (supportFragmentManager.n0() == 1 && prefs != null) {
+            if (supportFragmentManager.backStackEntryCount == 1 && prefs != null) {
                 prefs!!.edit()?.remove(lastUrlKey)?.commit()
             }
 
@@ -222,7 +222,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == android.R.id.home) {
-            findViewById<DrawerLayout>(ViewIds.drawerLayout).G(GravityCompat.START)
+            findViewById<DrawerLayout>(ViewIds.drawerLayout).openDrawer(GravityCompat.START)
             return true
         }
         return super.onOptionsItemSelected(item)

@@ -10,7 +10,7 @@ object NotificationScheduler {
     private const val WORKER_TAG = "NotificationWorkerTag"
 
     private fun cancelWork(context: Context) {
-        WorkManager.getInstance(context).a(WORKER_TAG)
+        WorkManager.getInstance(context).cancelAllWorkByTag(WORKER_TAG)
     }
 
     /**
@@ -24,10 +24,10 @@ object NotificationScheduler {
 
         // WORKER_TAG is what cancelWork looks up.
         val updateWork = OneTimeWorkRequest.Builder(NotificationWorker::class.java)
-                .f(1, TimeUnit.DAYS)
-                .a(WORKER_TAG)
-                .b()
-        WorkManager.getInstance(context).b(updateWork)
+                .setInitialDelay(1, TimeUnit.DAYS)
+                .addTag(WORKER_TAG)
+                .build()
+        WorkManager.getInstance(context).enqueue(updateWork)
     }
 
 }

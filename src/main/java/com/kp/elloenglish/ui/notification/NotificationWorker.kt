@@ -29,16 +29,16 @@ class NotificationWorker(private val appContext: Context, workerParameters: Work
                 manager.createNotificationChannel(channel)
             }
             val builder = NotificationCompat.Builder(applicationContext, CHANNEL_ID)
-            builder.n(R.drawable.ic_learning)
-            builder.i(applicationContext.getString(R.string.app_name))
-            builder.h(applicationContext.getString(R.string.mess_notification))
-            builder.m(0)
-            builder.e(true)
+            builder.setSmallIcon(R.drawable.ic_learning)
+            builder.setContentTitle(applicationContext.getString(R.string.app_name))
+            builder.setContentText(applicationContext.getString(R.string.mess_notification))
+            builder.setPriority(0)
+            builder.setAutoCancel(true)
             val iMyMessage = Intent(applicationContext, MainActivity::class.java)
             iMyMessage.addFlags(0)
-            builder.g(PendingIntent.getActivity(applicationContext, 0, iMyMessage, PendingIntent.FLAG_UPDATE_CURRENT))
+            builder.setContentIntent(PendingIntent.getActivity(applicationContext, 0, iMyMessage, PendingIntent.FLAG_UPDATE_CURRENT))
             // A fixed id means each reminder replaces the one before.
-            manager.notify(NOTIFICATION_ID, builder.b())
+            manager.notify(NOTIFICATION_ID, builder.build())
         } catch (ex: Exception) {
             LogUtils.e(ex)
         }
@@ -50,7 +50,7 @@ class NotificationWorker(private val appContext: Context, workerParameters: Work
         // beside it.
         NotificationScheduler.schedule(appContext, false)
 
-        return Result.c()
+        return Result.success()
     }
 
     companion object {

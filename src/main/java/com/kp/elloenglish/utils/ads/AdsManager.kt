@@ -67,6 +67,6 @@ object AdsManager {
     fun isReadyToShowInterstitialAds(): Boolean {
         // Ready only when strictly more than 5 minutes (300000 ms) have passed since the last
         // interstitial was shown.
-        return System.currentTimeMillis() - ElloApplication.instance.lastTimeShowInterstitial > TimeUnit.MINUTES.toMillis(TIME_IN_MINUTE_FOR_INTERSTITIAL_READY)
+        return System.currentTimeMillis() - com.kp.elloenglish.utils.ads.manager.AdsManager.lastTimeShowInterstitial > TimeUnit.MINUTES.toMillis(TIME_IN_MINUTE_FOR_INTERSTITIAL_READY)
     }
 }

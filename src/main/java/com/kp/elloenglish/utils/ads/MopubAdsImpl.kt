@@ -37,7 +37,7 @@ class MopubAdsImpl : AdsInterface<MoPubInterstitial> {
         val context = activity.context
         val mAdView = MoPubView(context)
         // Set the MoPub ad unit ID.
-        mAdView.adUnitId = context.getString(R.string.mopub_banner_id)
+        mAdView.setAdUnitId(context.getString(R.string.mopub_banner_id))
         mAdView.bannerAdListener = object : MoPubView.BannerAdListener {
             override fun onBannerLoaded(banner: MoPubView) {
                 // Read the reference again: the container may be gone by the time the load

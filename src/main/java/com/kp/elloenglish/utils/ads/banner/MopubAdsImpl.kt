@@ -57,7 +57,7 @@ class MopubAdsImpl : AdsInterface<MoPubInterstitial> {
         }
         val context = viewGroup.get()!!.context
         val mopubView = MoPubView(context)
-        mopubView.adUnitId = context.getString(R.string.mopub_banner_id)
+        mopubView.setAdUnitId(context.getString(R.string.mopub_banner_id))
 
         mopubView.bannerAdListener = object : MoPubView.BannerAdListener {
             override fun onBannerLoaded(moPubView: MoPubView) {

@@ -34,7 +34,7 @@ class MopubFullscreenAds(private val interstitial: MoPubInterstitial): BaseFulls
             }
             interstitial.show()
             // Remember when an interstitial was last shown
-            ElloApplication.getInstance().setLastTimeShowAds(System.currentTimeMillis())
+            com.kp.elloenglish.utils.ads.manager.AdsManager.lastTimeShowInterstitial = System.currentTimeMillis()
         }
     }
 

@@ -46,7 +46,7 @@ object AdsManager {
         val mopubFullscreenAds = MopubAdsImpl().loadInterstitial(activityWeakReference, {
             LogUtils.i("Mopub fullscreen ads loaded successfully!")
             // In the background the ad is only kept in the holder, for a later show.
-            if (showAds && ElloApplication.getInstance().isForeground) {
+            if (showAds && ElloApplication.INSTANCE.isForeground()) {
                 fullScreenAdsHolder.fullscreenAds?.show()
             }
         }, {})

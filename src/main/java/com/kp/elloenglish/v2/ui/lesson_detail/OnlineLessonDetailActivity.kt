@@ -13,23 +13,29 @@ import android.webkit.WebView
 import android.widget.FrameLayout
 import android.widget.ProgressBar
 import androidx.appcompat.widget.Toolbar
-import androidx.core.app.p
+import androidx.core.app.ShareCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.s
+import androidx.fragment.app.FragmentStatePagerAdapter
 import androidx.viewpager.widget.ViewPager
 import com.blankj.utilcode.util.LogUtils
 import com.blankj.utilcode.util.ToastUtils
-import com.google.android.exoplayer2.m0
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.list.listItemsSingleChoice
+import com.getkeepsafe.taptargetview.TapTarget
+import com.getkeepsafe.taptargetview.TapTargetView
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.ui.PlayerView
-import com.google.android.exoplayer2.util.f0
-import com.google.android.exoplayer2.v0
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
+import com.google.android.exoplayer2.util.Util
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.kp.ello_english_study.R
 import com.kp.elloenglish.ElloApplication
-import com.kp.elloenglish.common.AnalyticsEvent
 import com.kp.elloenglish.data.ConfigClient
+import com.kp.elloenglish.data.EventNames
 import com.kp.elloenglish.base.BaseActivity
 import com.kp.elloenglish.data.models.getDownloadPath
 import com.kp.elloenglish.billing.UserTypeChangedEvent
@@ -42,14 +48,19 @@ import com.kp.elloenglish.ui.lessonplayer.MediaViewHiddenEvent
 import com.kp.elloenglish.ui.lessonplayer.MyMediaPlayerView
 import com.kp.elloenglish.utils.ads.manager.AdsManager
 import com.kp.elloenglish.utils.ads.manager.FullScreenAdsHolder
-import com.kp.elloenglish.v2.ui.lesson_detail.tabs.DescriptionFragment
+import com.kp.elloenglish.v2.ui.lesson_detail.p.ScriptFragment
 import com.kp.elloenglish.v2.ui.lesson_detail.p.QuizFragment
 import com.kp.elloenglish.v2.ui.subscription.UpgradeActivity
-import f.a.a.q.b
+import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import java.io.File
 import java.net.URLDecoder
 import java.util.ArrayList
 import java.util.concurrent.TimeUnit
+import javax.inject.Inject
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -58,12 +69,14 @@ import org.jsoup.nodes.Document
 import org.jsoup.nodes.Element
 
 open class OnlineLessonDetailActivity : BaseActivity() {
+    @Inject
     lateinit var dataManager: DownloadLessonStore
 
+    @Inject
     lateinit var lessonDownloader: LessonDownloader
 
     private var canDownload = false
-    private var exoPlayer: v0? = null
+    private var exoPlayer: SimpleExoPlayer? = null
     var onlineLessonDetail: OnlineLessonDetail? = null
 
     var lessonName: String = ""
@@ -83,7 +96,7 @@ open class OnlineLessonDetailActivity : BaseActivity() {
     @SuppressLint("MissingPermission")
     override fun initViews(savedInstanceState: Bundle?) {
         // Must run before anything uses dataManager or lessonDownloader.
-        ElloApplication.instance.appComponent.inject(this)
+        ElloApplication.INSTANCE.appComponent.inject(this)
 
         val toolbar = findViewById<Toolbar>(R.id.toolBar)
         setupToolbar(toolbar)
@@ -98,22 +111,22 @@ open class OnlineLessonDetailActivity : BaseActivity() {
         }
         LogUtils.e("LessionUrl = $lessonUrl")
         addAdsBanner()
-        FirebaseAnalytics.getInstance(ElloApplication.instance)
-            .logEvent(AnalyticsEvent.getLessonDetailEvent(), null)
+        FirebaseAnalytics.getInstance(ElloApplication.INSTANCE)
+            .logEvent(EventNames.openLessonDetailScreen, null)
 
-        EventBus.getDefault().p(this)
+        EventBus.getDefault().register(this)
 
     }
 
 
     private fun addAdsBanner() {
         // Users with ads hidden get neither the banner nor the full-screen ad.
-        if (AppPreferences.getInstance(this).isHidedAds)
+        if (AppPreferences.obtain(this).isSubscriptionUser())
             return
         AdsManager.addBanner(findViewById<FrameLayout>(R.id.adsContainer))
 
         if (AdsManager.isReadyToShowInterstitialAds()) {
-            fullScreenAdsHolder = AdsManager.loadFullScreenAds(this, autoShow = true)
+            fullScreenAdsHolder = AdsManager.loadFullScreenAds(this, showAds = true)
         }
     }
 
@@ -121,28 +134,28 @@ open class OnlineLessonDetailActivity : BaseActivity() {
         // Captured before loading, so the title is only replaced when the intent gave no name and
         // the page supplied one.
         val isNameEmpty = lessonName.isEmpty()
-        val load = h.a.d.h { fetchDocument(lessonUrl) }
-            .k { parseLessonPage(it) }
-            .l(h.a.i.b.a.a())
-            .f {
+        val load = Single.fromCallable { fetchDocument(lessonUrl) }
+            .map { parseLessonPage(it) }
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnSuccess {
                 if (isNameEmpty && lessonName.isNotEmpty())
                     supportActionBar?.title = lessonName
             }
-            .l(h.a.n.a.b())
-            .k { (videoId, detail) ->
+            .observeOn(Schedulers.io())
+            .map { (videoId, detail) ->
                 val videoUrl = if (!videoId.isNullOrEmpty()) fetchVimeoUrl(videoId) else null
                 Pair(videoUrl, detail)
             }
-            .r(h.a.n.a.b())
-            .l(h.a.i.b.a.a())
-            .f {
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnSuccess {
                 if (isNameEmpty && lessonName.isNotEmpty())
                     supportActionBar?.title = lessonName
             }
-            .g { showProgress() }
-            .c { hideProgress() }
-            .o(::onLessonLoaded, ::onLessonLoadError)
-        disposables.b(load)
+            .doOnSubscribe { showProgress() }
+            .doFinally { hideProgress() }
+            .subscribe(::onLessonLoaded, ::onLessonLoadError)
+        disposables.add(load)
     }
 
     private fun fetchDocument(lessonUrl: String): Document {
@@ -150,7 +163,7 @@ open class OnlineLessonDetailActivity : BaseActivity() {
     }
 
     private fun parseLessonPage(doc: Document): Pair<String?, OnlineLessonDetail> {
-        val mainActivity = doc.getElementsByClass("main")?.firstOrNull() ?: doc.o0("content")
+        val mainActivity = doc.getElementsByClass("main")?.firstOrNull() ?: doc.getElementById("content")
         parseTabs(mainActivity)
 
         // The name is read from the page only when the intent gave none.
@@ -163,31 +176,31 @@ open class OnlineLessonDetailActivity : BaseActivity() {
         // The transcript inside "view1" is preferred. If that lookup throws or finds nothing, the
         // first transcript anywhere in the main block is used.
         try {
-            transcript = doc.o0("view1").getElementsByClass("transcript").firstOrNull()
+            transcript = doc.getElementById("view1").getElementsByClass("transcript").firstOrNull()
         } catch (e: Exception) {
         }
 
         if (transcript == null) {
             transcript = mainActivity.getElementsByClass("transcript").firstOrNull()
         }
-        transcript?.q0("img")?.forEach {
-            it.I()
+        transcript?.select("img")?.forEach {
+            it.remove()
         }
 
 
-        var sideQuiz: Element? = mainActivity.o0("view2")
+        var sideQuiz: Element? = mainActivity.getElementById("view2")
         val vocabNotes = mainActivity.getElementsByClass("notes_box").firstOrNull()
             ?.getElementsByClass("text_box")?.firstOrNull()
 
-        vocabNotes?.q0("img")?.forEach {
-            it.I()
+        vocabNotes?.select("img")?.forEach {
+            it.remove()
         }
 
 
         vocabNotes?.getElementsByClass("items")?.forEach {
             val defText = it.text()
-            it.O0("")
-            it.Z("strong").O0(defText)
+            it.text("")
+            it.appendElement("strong").text(defText)
         }
 
         // A "view2" block that holds a side quiz is dropped, so it is never shown as vocabulary.
@@ -196,9 +209,9 @@ open class OnlineLessonDetailActivity : BaseActivity() {
         }
 
         val videoWrapper = mainActivity.getElementsByClass("videoWrapper").firstOrNull()
-        val videoIframe = videoWrapper?.q0("iframe")?.firstOrNull()
+        val videoIframe = videoWrapper?.select("iframe")?.firstOrNull()
 
-        val videoUrlAttr = videoIframe?.a("src")
+        val videoUrlAttr = videoIframe?.attr("src")
 
         if (videoUrlAttr != null) {
             try {
@@ -214,26 +227,26 @@ open class OnlineLessonDetailActivity : BaseActivity() {
         }
 
         // Get audio url
-        audioUrl = mainActivity.getElementsByClass("audio").firstOrNull()?.q0("source")?.firstOrNull()
-            ?.a("src")
+        audioUrl = mainActivity.getElementsByClass("audio").firstOrNull()?.select("source")?.firstOrNull()
+            ?.attr("src")
 
         // Any exception in the SoundCloud step is only logged. audioUrl keeps whatever was
         // assigned before the failure, and the page still loads.
         try {
             if (TextUtils.isEmpty(audioUrl)) {
-                val soundCloudUrl = mainActivity.getElementsByClass("audio").firstOrNull()?.q0("iframe")
-                    ?.firstOrNull()?.a("src")
+                val soundCloudUrl = mainActivity.getElementsByClass("audio").firstOrNull()?.select("iframe")
+                    ?.firstOrNull()?.attr("src")
                 audioUrl = soundCloudUrl?.let {
                     val param = Uri.parse(it).getQueryParameter("url")
                     URLDecoder.decode(param, "utf-8") + "/stream"
                 }
 
                 // Refresh a missing or expired SoundCloud token unless the web player is enabled
-                if (ElloApplication.instance.soundCloudAccessToken == null ||
-                    ElloApplication.instance.soundCloudAccessToken!!.expiredAt < System.currentTimeMillis()
+                if (ElloApplication.INSTANCE.soundCloudAccessToken == null ||
+                    ElloApplication.INSTANCE.soundCloudAccessToken!!.expiredTime < System.currentTimeMillis()
                 ) {
-                    if (ElloApplication.instance.config == null || !ElloApplication.instance.config!!.enableWebPlayer) {
-                        ElloApplication.instance.soundCloudAccessToken =
+                    if (ElloApplication.INSTANCE.config == null || !ElloApplication.INSTANCE.config!!.soundCloudWebPlayerEnabled) {
+                        ElloApplication.INSTANCE.soundCloudAccessToken =
                             ConfigClient.fetchSoundCloudToken()
                     }
                 }
@@ -244,12 +257,12 @@ open class OnlineLessonDetailActivity : BaseActivity() {
 
         LogUtils.e("audioUrl: $audioUrl")
 
-        val transcriptContent = transcript?.t0()
+        val transcriptContent = transcript?.html()
         // The vocabulary tab uses the notes box first and falls back to "view2".
-        val vocabContent = vocabNotes?.t0() ?: sideQuiz?.t0()
-        val videoContent = videoWrapper?.t0()
+        val vocabContent = vocabNotes?.html() ?: sideQuiz?.html()
+        val videoContent = videoWrapper?.html()
         val audioContent =
-            mainActivity.getElementsByClass("audio").firstOrNull()?.t0()
+            mainActivity.getElementsByClass("audio").firstOrNull()?.html()
 
         val detail = OnlineLessonDetail(
             transcriptContent,
@@ -295,12 +308,12 @@ open class OnlineLessonDetailActivity : BaseActivity() {
     protected fun fetchVimeoUrl(id: String): String? {
         return try {
             var sourceUrl: String?
-            val client = j.y()
-            val request = j.a0.a()
-                .f(String.format("https://player.vimeo.com/video/%s/config", id))
-                .b("User-Agent", USER_AGENT)
-                .a()
-            val videoUrls = VideoSourceParser.parse(client.u(request).h().c()?.n())
+            val client = OkHttpClient()
+            val request = Request.Builder()
+                .url(String.format("https://player.vimeo.com/video/%s/config", id))
+                .header("User-Agent", USER_AGENT)
+                .build()
+            val videoUrls = VideoSourceParser.parse(client.newCall(request).execute().body?.string())
             // Prefers the 360p source, then the first listed one, and gives null when the config
             // lists none.
             sourceUrl = videoUrls.firstOrNull { it.quality == "360p" }?.url
@@ -316,7 +329,7 @@ open class OnlineLessonDetailActivity : BaseActivity() {
     fun startDownload() {
         // Users who still see ads and have reached the download limit get the upgrade dialog
         // instead of the download choices.
-        if (!AppPreferences.getInstance(this).isHidedAds && AppPreferences.getInstance(this).isDownloadLimited) {
+        if (!AppPreferences.obtain(this).isSubscriptionUser() && AppPreferences.obtain(this).isDownloadedRecently()) {
             showDownloadLimitDialog()
             return
         }
@@ -336,8 +349,8 @@ open class OnlineLessonDetailActivity : BaseActivity() {
         if (!TextUtils.isEmpty(videoUrl))
             items.add(getString(R.string.label_download_mp4))
 
-        val materialDialog = f.a.a.d(this).q(R.string.mess_download)
-            .b(null, items, null, 0, true) { dialog, index, text ->
+        val materialDialog = MaterialDialog(this).title(R.string.mess_download)
+            .listItemsSingleChoice(null, items, null, 0, true) { dialog, index, text ->
                 var url: String?
                 val isMp3: Boolean
                 // The choice is matched by its label text, so the MP3 and MP4 labels must stay
@@ -349,29 +362,29 @@ open class OnlineLessonDetailActivity : BaseActivity() {
                     isMp3 = false
                     url = videoUrl
                 }
-                dataManager.insertLesson(
+                dataManager.createLesson(
                     lessonName, lessonUrl,
-                    onlineLessonDetail!!.descText ?: "",
-                    onlineLessonDetail!!.vocaburary ?: "", url, isMp3
+                    onlineLessonDetail!!.script ?: "",
+                    onlineLessonDetail!!.vocabs ?: "", url, isMp3
                 )
-                lessonDownloader.startProcessingDownloads()
-                AppPreferences.getInstance(this).insertDownloadLesson()
+                lessonDownloader.downloadNext()
+                AppPreferences.obtain(this).setLastDownloadTime()
                 // Hides the download action once a download is queued, so this screen cannot queue
                 // the same lesson twice.
                 setCanDownload(false)
                 invalidateOptionsMenu()
                 ToastUtils.showShort(getString(R.string.mess_download_started_shortly))
             }
-            .n(R.string.label_download)
-            .k(R.string.label_cancel)
+            .positiveButton(R.string.label_download)
+            .negativeButton(R.string.label_cancel)
         materialDialog.show()
     }
 
     private fun showDownloadLimitDialog() {
-        f.a.a.d(this).q(R.string.dialog_download_limited_title)
-            .i(R.string.dialog_download_limited_mess)
-            .k(R.string.label_cancel)
-            .n(R.string.dialog_download_cta) {
+        MaterialDialog(this).title(R.string.dialog_download_limited_title)
+            .message(R.string.dialog_download_limited_mess)
+            .negativeButton(R.string.label_cancel)
+            .positiveButton(R.string.dialog_download_cta) {
                 startActivity(Intent(this, UpgradeActivity::class.java))
             }
             .show()
@@ -380,25 +393,25 @@ open class OnlineLessonDetailActivity : BaseActivity() {
     private fun showDownloadTutorial() {
         if (!canDownload) return
 
-        if (AppPreferences.getInstance(this).isDownloadTutorialDetailShown) return
+        if (AppPreferences.obtain(this).isDetailTutorialShown()) return
 
         // The flag is stored before the delayed hint, so the hint is shown at most once, even if
         // the screen closes within the 500 ms.
-        AppPreferences.getInstance(this).storeDownloadTutorialDetailShown()
+        AppPreferences.obtain(this).setDetailTutorialShown()
 
-        val disposable = h.a.d.s(500, TimeUnit.MILLISECONDS).r(h.a.n.a.b())
-            .l(h.a.i.b.a.a())
-            .f {
-                f.d.a.d.w(
+        val disposable = Single.timer(500, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnSuccess {
+                TapTargetView.showFor(
                     this,
-                    f.d.a.c.h(
+                    TapTarget.forToolbarMenuItem(
                         findViewById<Toolbar>(R.id.toolBar), R.id.action_download,
                         getString(R.string.tutorial_detail_download_icon)
                     )
                 )
-            }.n()
+            }.subscribe()
 
-        disposables.b(disposable)
+        disposables.add(disposable)
 
     }
 
@@ -408,16 +421,16 @@ open class OnlineLessonDetailActivity : BaseActivity() {
             val email = "support@app.example"
             val subject = "Report an issue from Ello"
             val text = "I have an issue with this lesson: $lessonUrl"
-            val intentBuilder = p.d(this)
-            intentBuilder.i("message/rfc822")
-            intentBuilder.a(email)
-            intentBuilder.g(subject)
-            intentBuilder.h(text)
-            intentBuilder.f(getString(R.string.label_report))
-            intentBuilder.j()
+            val intentBuilder = ShareCompat.IntentBuilder.from(this)
+            intentBuilder.setType("message/rfc822")
+            intentBuilder.addEmailTo(email)
+            intentBuilder.setSubject(subject)
+            intentBuilder.setText(text)
+            intentBuilder.setChooserTitle(getString(R.string.label_report))
+            intentBuilder.startChooser()
 
-            FirebaseAnalytics.getInstance(ElloApplication.instance)
-                .logEvent(AnalyticsEvent.getReportIssueEvent(), null)
+            FirebaseAnalytics.getInstance(ElloApplication.INSTANCE)
+                .logEvent(EventNames.reportAnIssue, null)
         } catch (ignored: Exception) {
         }
 
@@ -437,8 +450,8 @@ open class OnlineLessonDetailActivity : BaseActivity() {
                 resources.getString(R.string.label_share)
             )
         )
-        FirebaseAnalytics.getInstance(ElloApplication.instance)
-            .logEvent(AnalyticsEvent.getShareEvent(), null)
+        FirebaseAnalytics.getInstance(ElloApplication.INSTANCE)
+            .logEvent(EventNames.shareALesson, null)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -475,14 +488,14 @@ open class OnlineLessonDetailActivity : BaseActivity() {
     protected fun displayLesson(onlineLessonDetail: OnlineLessonDetail) {
         if (!TextUtils.isEmpty(onlineLessonDetail.audioUrl)) {
             findViewById<WebView>(R.id.webViewAudioPlayer).visibility = View.GONE
-            findViewById<MyMediaPlayerView>(R.id.myMediaPlayerView).show2()
+            findViewById<MyMediaPlayerView>(R.id.myMediaPlayerView).show()
             setupMediaPlayer(onlineLessonDetail.audioUrl!!)
         } else {
-            if (!TextUtils.isEmpty(onlineLessonDetail.audioContent)) {
+            if (!TextUtils.isEmpty(onlineLessonDetail.audioHtml)) {
                 findViewById<WebView>(R.id.webViewAudioPlayer).visibility = View.VISIBLE
                 findViewById<WebView>(R.id.webViewAudioPlayer).settings.javaScriptEnabled = true
                 findViewById<WebView>(R.id.webViewAudioPlayer)
-                    .loadData(onlineLessonDetail.audioContent!!, "text/html; charset=utf-8", "UTF-8")
+                    .loadData(onlineLessonDetail.audioHtml!!, "text/html; charset=utf-8", "UTF-8")
             }
             findViewById<MyMediaPlayerView>(R.id.myMediaPlayerView).visibility = View.GONE
             findViewById<FloatingActionButton>(R.id.showMediaController).hide()
@@ -497,12 +510,12 @@ open class OnlineLessonDetailActivity : BaseActivity() {
         // Tabs are added only for content that exists, so positions shift while titles come from
         // fixed indexes 0 to 2. The string array needs at least three entries, and tabNames must
         // stay parallel to fragmentList.
-        if (!TextUtils.isEmpty(detail.descText)) {
-            fragmentList.add(DescriptionFragment.newInstance(detail.descText))
+        if (!TextUtils.isEmpty(detail.script)) {
+            fragmentList.add(ScriptFragment.newInstance(detail.script))
             tabNames.add(tabTitles[0])
         }
-        if (!TextUtils.isEmpty(detail.vocaburary)) {
-            fragmentList.add(DescriptionFragment.newInstance(detail.vocaburary))
+        if (!TextUtils.isEmpty(detail.vocabs)) {
+            fragmentList.add(ScriptFragment.newInstance(detail.vocabs))
             tabNames.add(tabTitles[1])
         }
         if (isQuizTabVisible()) {
@@ -535,7 +548,7 @@ open class OnlineLessonDetailActivity : BaseActivity() {
             val tabsParsed = mainDoc.getElementsByClass("tabs")?.firstOrNull()?.let {
                 for (tabItem in it.children()) {
                     if (tabItem.text().contains("Quiz")) {
-                        val tabQuizId = tabItem.q0("a")?.firstOrNull()?.c("href")
+                        val tabQuizId = tabItem.select("a")?.firstOrNull()?.attr("href")
                             ?.trim()?.substring(1) ?: ""
                         if (tabQuizId.isNotEmpty()) {
                             quizId = tabQuizId
@@ -562,7 +575,7 @@ open class OnlineLessonDetailActivity : BaseActivity() {
     private fun setupMediaPlayer(mediaUrl: String) {
         findViewById<FloatingActionButton>(R.id.showMediaController).setOnClickListener {
             findViewById<FloatingActionButton>(R.id.showMediaController).hide()
-            findViewById<MyMediaPlayerView>(R.id.myMediaPlayerView).show2()
+            findViewById<MyMediaPlayerView>(R.id.myMediaPlayerView).show()
         }
         if (canPlayDirectly(mediaUrl)) {
             findViewById<MyMediaPlayerView>(R.id.myMediaPlayerView).loadUrl(mediaUrl)
@@ -579,10 +592,10 @@ open class OnlineLessonDetailActivity : BaseActivity() {
     private fun canPlayDirectly(mediaUrl: String): Boolean {
         if (!mediaUrl.contains("soundcloud"))
             return true
-        if (ElloApplication.instance.config != null && ElloApplication.instance.config!!.enableWebPlayer)
+        if (ElloApplication.INSTANCE.config != null && ElloApplication.INSTANCE.config!!.soundCloudWebPlayerEnabled)
             return false
-        if (ElloApplication.instance.soundCloudAccessToken != null &&
-            ElloApplication.instance.soundCloudAccessToken!!.expiredAt >= System.currentTimeMillis()
+        if (ElloApplication.INSTANCE.soundCloudAccessToken != null &&
+            ElloApplication.INSTANCE.soundCloudAccessToken!!.expiredTime >= System.currentTimeMillis()
         )
             return true
         return false
@@ -590,17 +603,17 @@ open class OnlineLessonDetailActivity : BaseActivity() {
 
     protected fun setupExoPlayer(mediaUri: Uri) {
         findViewById<PlayerView>(R.id.exoPlayerView).visibility = View.VISIBLE
-        exoPlayer = v0.b(this).a()
+        exoPlayer = SimpleExoPlayer.Builder(this).build()
         findViewById<PlayerView>(R.id.exoPlayerView).player = exoPlayer
-        val dataSourceFactory = com.google.android.exoplayer2.upstream.o(
+        val dataSourceFactory = DefaultDataSourceFactory(
             this,
-            f0.T(this, "Elllo Player")
+            Util.getUserAgent(this, "Elllo Player")
         )
-        val mediaSource = com.google.android.exoplayer2.source.s.a(dataSourceFactory).a(mediaUri)
-        exoPlayer?.z0(mediaSource)
-        exoPlayer?.B(onlineLessonDetail == null || onlineLessonDetail?.audioUrl.isNullOrEmpty())
-        exoPlayer?.v(object : m0.a {
-            override fun P(isLoading: Boolean) {
+        val mediaSource = ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(mediaUri)
+        exoPlayer?.prepare(mediaSource)
+        exoPlayer?.setPlayWhenReady(onlineLessonDetail == null || onlineLessonDetail?.audioUrl.isNullOrEmpty())
+        exoPlayer?.addListener(object : Player.EventListener {
+            override fun onLoadingChanged(isLoading: Boolean) {
                 // When the lesson also has audio, and isLoading is true, the audio view is
                 // collapsed behind its floating button.
                 if (isLoading && onlineLessonDetail != null && onlineLessonDetail!!.audioUrl != null) {
@@ -618,16 +631,16 @@ open class OnlineLessonDetailActivity : BaseActivity() {
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(what, permission, grantResults)
-        handlePermissionResult(this, what, grantResults)
+        handlePermissionResult(what, grantResults)
     }
 
 
     override fun onDestroy() {
         findViewById<MyMediaPlayerView>(R.id.myMediaPlayerView)?.release()
         findViewById<WebView>(R.id.webViewAudioPlayer)?.destroy()
-        exoPlayer?.B0()
+        exoPlayer?.release()
         fullScreenAdsHolder?.fullscreenAds?.destroy()
-        EventBus.getDefault().s(this)
+        EventBus.getDefault().unregister(this)
         super.onDestroy()
     }
 
@@ -656,7 +669,7 @@ open class OnlineLessonDetailActivity : BaseActivity() {
         // A lesson opened from downloads is not offered for download again.
         canDownload = false
         invalidateOptionsMenu()
-        EventBus.getDefault().q(event)
+        EventBus.getDefault().removeStickyEvent(event)
     }
 
     @Subscribe
@@ -671,7 +684,7 @@ open class OnlineLessonDetailActivity : BaseActivity() {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onUserStatusChanged(eventUserTypeChanged: UserTypeChangedEvent) {
-        if (eventUserTypeChanged.isLicensed) {
+        if (eventUserTypeChanged.isSubscriptionUser) {
             findViewById<FrameLayout>(R.id.adsContainer).removeAllViews()
         } else {
             AdsManager.addBanner(findViewById<FrameLayout>(R.id.adsContainer))
@@ -686,19 +699,19 @@ open class OnlineLessonDetailActivity : BaseActivity() {
         val fragments: List<Fragment>,
         val titles: List<String>,
         fm: FragmentManager
-    ) : s(
+    ) : FragmentStatePagerAdapter(
         fm,
         1 // resume only the current fragment
     ) {
-        override fun c(): Int {
+        override fun getCount(): Int {
             return fragments.size
         }
 
-        override fun e(position: Int): CharSequence? {
+        override fun getPageTitle(position: Int): CharSequence? {
             return titles[position]
         }
 
-        override fun p(position: Int): Fragment {
+        override fun getItem(position: Int): Fragment {
             return fragments[position]
         }
     }

@@ -2,11 +2,11 @@ package com.kp.elloenglish.v2.ui.lesson_detail
 
 import android.Manifest
 import androidx.core.app.ActivityCompat
-import m.a.a
+import permissions.dispatcher.PermissionUtils
 
 private val STORAGE_PERMISSIONS = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)
 fun OnlineLessonDetailActivity.requestStoragePermission() {
-    if (a.b( this, *STORAGE_PERMISSIONS)) {
+    if (PermissionUtils.hasSelfPermissions( this, *STORAGE_PERMISSIONS)) {
        startDownload()
     } else {
         // Request code 0 must match the branch checked in handlePermissionResult.
@@ -18,7 +18,7 @@ fun OnlineLessonDetailActivity.handlePermissionResult(requestCode: Int, grantRes
     // Results for any other request code are ignored.
     when (requestCode) {
         0 -> {
-            if (a.d(*grantResults)) {
+            if (PermissionUtils.verifyPermissions(*grantResults)) {
                 startDownload()
             }
         }

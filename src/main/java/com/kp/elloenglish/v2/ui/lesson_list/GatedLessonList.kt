@@ -12,13 +12,12 @@ import com.kp.elloenglish.v2.ui.new_grammar_tutorial.detail.DetailLauncher
 class GatedLessonList : MobileLessonList() {
 
     override fun onItemClick(position: Int) {
-        val adapter = adapter ?: return
+        val adapter = getAdapter() ?: return
         val item = adapter.getItem(position) as ActionItem? ?: return
         // Positions 0, 1 and 2 open without any check, through the same path as the plain mobile
         // list.
         if (position in 0..2) {
             openOnlineLessonDetail(
-                this,
                 item.link.orEmpty(),
                 if (!TextUtils.isEmpty(item.name)) item.name else item.content
             )
@@ -27,10 +26,10 @@ class GatedLessonList : MobileLessonList() {
 
         // The upgrade dialog shows only for a non-subscriber whose feature check is not expired.
         // Every other case reaches DetailLauncher.
-        if (!AppPreferences.obtain(requireContext()).isSubscriptionUser &&
+        if (!AppPreferences.obtain(requireContext()).isSubscriptionUser() &&
             !AppPreferences.obtain(requireContext()).isFeatureExpired(NewFeatures.newsAcademicFeature)
         ) {
-            showUpgradeDialog(NewFeatures.newsAcademicFeature.featureId)
+            showUpgradeDialog(NewFeatures.newsAcademicFeature.limitInDays)
             return
         }
         DetailLauncher.start(requireActivity(), item.link.orEmpty(), item.name)

@@ -38,7 +38,7 @@ class GridLessonListFragment : LessonListFragment() {
     }
 
     override fun onItemClick(position: Int) {
-        val item = adapter?.getItem(position)
+        val item = getAdapter()?.getItem(position)
         item?.let {
             openTutorialDetail(it.link ?: "", if (!TextUtils.isEmpty(it.name)) it.name else it.content)
         }

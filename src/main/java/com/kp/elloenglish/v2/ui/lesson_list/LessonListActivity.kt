@@ -24,35 +24,35 @@ class LessonListActivity : BaseActivity() {
 
         // The link, title and parsing_type extras are required. Each !! throws if a caller leaves
         // one out.
-        val link = intent.getStringExtra(LESSON_LINK_KEY)!!
+        val link = intent.getStringExtra("lesson_link")!!
         // The cast also throws if parsing_type does not hold a ParseMode.
         val parseMode = intent.getSerializableExtra("parsing_type")!! as ParseMode
 
-        supportFragmentManager.l().apply {
+        supportFragmentManager.beginTransaction().apply {
 
-                b(
+                replace(
                     R.id.fragmentContainer,
-                    LessonListFragment.newInstance(
+                    LessonListFragment.create(
                         link,
-                        intent.getStringExtra(LESSON_TITLE)!!,
+                        intent.getStringExtra("lesson_title")!!,
                         parseMode
                     )
                 )
 
-        }.j()
+        }.commit()
 
         // Subscription users start without a banner. Later status changes arrive through
         // onUserStatusChanged.
-        if (!AppPreferences.getInstance(this).isSubscriptionUser) {
+        if (!AppPreferences.obtain(this).isSubscriptionUser()) {
             AdsManager.addBanner(findViewById<FrameLayout>(ViewIds.adsContainer))
         }
         // This EventBus call is paired with the one in onDestroy.
-        EventBus.getDefault().p(this)
+        EventBus.getDefault().register(this)
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        EventBus.getDefault().s(this)
+        EventBus.getDefault().unregister(this)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -40,7 +40,7 @@ abstract class LessonListFragment : BaseActionListFragment() {
         loadLessons()
     }
 
-    override fun getActions(): List<ActionItem> {
+    override fun getActions(): MutableList<ActionItem> {
         return ArrayList()
     }
 
@@ -148,14 +148,14 @@ abstract class LessonListFragment : BaseActionListFragment() {
                 }
                 .subscribe(
                         { result ->
-                            adapter?.setItems(result)
+                            getAdapter()?.setItems(result)
                         },
                         { t ->
                             LogUtils.w(t)
                             ToastUtils.showShort("Loading lessons failed! Please try it again.")
                         }
                 )
-        disposables.add(disposable)
+        getDisposables().add(disposable)
     }
 
     /**
@@ -179,7 +179,7 @@ abstract class LessonListFragment : BaseActionListFragment() {
                             LogUtils.w(t)
                         }
                 )
-        disposables.add(disposable)
+        getDisposables().add(disposable)
     }
 
     protected fun showUpgradeDialog(chapterCount: Int) {

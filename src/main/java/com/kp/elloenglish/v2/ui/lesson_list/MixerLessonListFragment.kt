@@ -84,7 +84,7 @@ class MixerLessonListFragment : LessonListFragment() {
     }
 
     override fun onItemClick(position: Int) {
-        val item = adapter?.getItem(position)
+        val item = getAdapter()?.getItem(position)
         item?.let {
             // The content stands in for the detail title when the name is empty.
             openOnlineLessonDetail(it.link ?: "", if (!TextUtils.isEmpty(it.name)) it.name else it.content)

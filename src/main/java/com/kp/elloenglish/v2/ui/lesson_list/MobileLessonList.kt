@@ -34,7 +34,7 @@ open class MobileLessonList : LessonListFragment() {
                 if (childrenTags != null) {
                     for (element in childrenTags) {
                         // Among direct children, the first anchor supplies both title and link.
-                        if (element.M0() == "a") {
+                        if (element.tagName() == "a") {
                             if (title.isEmpty()) {
                                 title = element.text()
                             }
@@ -74,10 +74,9 @@ open class MobileLessonList : LessonListFragment() {
     }
 
     override fun onItemClick(position: Int) {
-        val adapter = adapter ?: return
+        val adapter = getAdapter() ?: return
         val item = adapter.getItem(position) as ActionItem? ?: return
         openOnlineLessonDetail(
-            this,
             item.link.orEmpty(),
             if (!TextUtils.isEmpty(item.name)) item.name else item.content
         )

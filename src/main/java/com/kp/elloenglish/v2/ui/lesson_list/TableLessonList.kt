@@ -11,7 +11,7 @@ class TableLessonList : LessonListFragment() {
         val result = ArrayList<ActionItem>()
         // Each table row becomes one item: an image from the first cell, and a title and link from
         // the first anchor in the second cell.
-        val rows = document.o0("content").getElementsByTag("tr")
+        val rows = document.getElementById("content").getElementsByTag("tr")
         for (row in rows) {
             val td = row.getElementsByTag("td")
             val imgUrl = td.firstOrNull()?.getElementsByTag("img")?.firstOrNull()?.absUrl("src") ?: ""
@@ -32,10 +32,9 @@ class TableLessonList : LessonListFragment() {
     }
 
     override fun onItemClick(position: Int) {
-        val adapter = adapter ?: return
+        val adapter = getAdapter() ?: return
         val item = adapter.getItem(position) as ActionItem? ?: return
         openOnlineLessonDetail(
-            this,
             item.link.orEmpty(),
             if (!TextUtils.isEmpty(item.name)) item.name else item.content
         )

@@ -6,13 +6,26 @@ import android.os.Bundle
 import android.view.Gravity
 import android.view.Menu
 import android.view.MenuItem
+import android.widget.FrameLayout
+import androidx.appcompat.widget.Toolbar
+import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.s
+import androidx.fragment.app.FragmentStatePagerAdapter
+import androidx.viewpager.widget.ViewPager
+import com.afollestad.materialdialogs.MaterialDialog
+import com.codemybrainsout.ratingdialog.RatingDialog
+import com.getkeepsafe.taptargetview.TapTarget
+import com.getkeepsafe.taptargetview.TapTargetView
+import com.google.android.material.navigation.NavigationView
+import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import com.blankj.utilcode.util.LogUtils
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.kp.ello_english_study.R
 import com.kp.elloenglish.ElloApplication
+import com.kp.elloenglish.ViewIds
 import com.kp.elloenglish.base.BaseActivity
 import com.kp.elloenglish.billing.InAppBillingManager
 import com.kp.elloenglish.billing.UserTypeChangedEvent
@@ -34,7 +47,7 @@ import com.kp.elloenglish.v2.ui.lesson_detail.OnlineLessonDetailActivity
 import com.kp.elloenglish.v2.ui.subscription.UpgradeActivity
 import java.util.concurrent.TimeUnit
 import javax.inject.Inject
-import kotlinx.android.synthetic.main.activity_main_v2.*
+import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
@@ -46,14 +59,20 @@ class MainActivity : BaseActivity() {
     private var isPremium = false
     private var adsHolder: FullScreenAdsHolder? = null
 
+    private val toolBar get() = findViewById<Toolbar>(ViewIds.toolBar)
+    private val drawerLayout get() = findViewById<DrawerLayout>(ViewIds.drawerLayout)
+    private val navigationView get() = findViewById<NavigationView>(ViewIds.navigationView)
+    private val viewPager get() = findViewById<ViewPager>(ViewIds.viewPager)
+    private val adsContainer get() = findViewById<FrameLayout>(ViewIds.adsContainer)
+
     private fun checkForUpdate(): Boolean {
-        val latestVersionCode = RemoteConfigManager.INSTANCE.latestVersionCode
+        val latestVersionCode = RemoteConfigManager.INSTANCE.getLatestVersionCode()
         if (latestVersionCode > 39L) {
-            f.a.a.d_2(this).apply {
-                q(R.string.update_app_title)
-                i(text = getString(R.string.update_app_message))
-                k(R.string.label_cancel)
-                n(R.string.label_ok) {
+            MaterialDialog(this).apply {
+                title(R.string.update_app_title)
+                message(text = getString(R.string.update_app_message))
+                negativeButton(R.string.label_cancel)
+                positiveButton(R.string.label_ok) {
                     this@MainActivity.openMarket(packageName)
                 }
             }.show()
@@ -63,18 +82,18 @@ class MainActivity : BaseActivity() {
     }
 
     private fun showUpgradePrompt() {
-        val preferences = AppPreferences.getInstance(this)
+        val preferences = AppPreferences.obtain(this)
         // Shown only once, only to non-subscribers, and only when openAppCount is above 1.
-        if (preferences.openAppCount > 1 && !preferences.isUpgradeScreenShown && !preferences.isSubscriptionUser) {
+        if (preferences.getOpenAppCount() > 1 && !preferences.isUpgradeScreenShown() && !preferences.isSubscriptionUser()) {
             openUpgrade()
             preferences.setUpgradeScreenShown()
         }
     }
 
     private fun setupAds() {
-        val preferences = AppPreferences.getInstance(this)
+        val preferences = AppPreferences.obtain(this)
         // Subscribers get neither interstitials nor a banner.
-        if (preferences.isSubscriptionUser) return
+        if (preferences.isSubscriptionUser()) return
 
         // An interstitial is loaded only when AdsManager reports it is ready, so adsHolder can
         // stay null.
@@ -88,15 +107,15 @@ class MainActivity : BaseActivity() {
         intent?.let { intent ->
             intent.data?.let { uri ->
                 LogUtils.e("link: $uri")
-                OnlineLessonDetailActivity.start(this, uri.toString(), position = 0)
+                OnlineLessonDetailActivity.start(this, uri.toString())
             }
         }
     }
 
     private fun showRatingDialog() {
-        val builder = f.c.a.g_2.c(this)
-        builder.D(4f)
-        builder.z().show()
+        val builder = RatingDialog.Builder(this)
+        builder.threshold(4)
+        builder.build().show()
     }
 
     private fun sendContactEmail() {
@@ -104,8 +123,8 @@ class MainActivity : BaseActivity() {
             Uri.parse("mailto:support@mail.example"))
         intent.putExtra(Intent.EXTRA_SUBJECT, "From Ello")
         startActivity(Intent.createChooser(intent, "Contact via email"))
-        FirebaseAnalytics.getInstance(ElloApplication.instance)
-            .a(EventNames.instance.openContactEmail, null)
+        FirebaseAnalytics.getInstance(ElloApplication.INSTANCE)
+            .logEvent(EventNames.openContactEmail, null)
     }
 
     private fun openUpgrade() {
@@ -114,8 +133,8 @@ class MainActivity : BaseActivity() {
     }
 
     private fun updateUpgradeMenu() {
-        val preferences = AppPreferences.getInstance(this)
-        isPremium = preferences.isSubscriptionUser
+        val preferences = AppPreferences.obtain(this)
+        isPremium = preferences.isSubscriptionUser()
         navigationView.menu.findItem(R.id.nav_upgrade).isVisible = !isPremium
         // This makes onPrepareOptionsMenu run again, so the toolbar's upgrade action follows
         // isPremium.
@@ -124,44 +143,44 @@ class MainActivity : BaseActivity() {
 
     /**
      * titles and fragments must have the same length and order. The count comes from titles, so a
-     * shorter fragments list throws on p().
+     * shorter fragments list throws on getItem().
      */
     class MainPagerAdapter(private val titles: List<String>,
                            private val fragments: List<Fragment>,
                            fm: FragmentManager)
-        : s(fm, 1) {
-        override fun c(): Int = titles.size
+        : FragmentStatePagerAdapter(fm, 1) {
+        override fun getCount(): Int = titles.size
 
-        override fun p(position: Int): Fragment = fragments[position]
+        override fun getItem(position: Int): Fragment = fragments[position]
 
-        override fun e(position: Int): CharSequence = titles[position]
+        override fun getPageTitle(position: Int): CharSequence = titles[position]
 
     }
 
     private fun setupToolbar() {
         setSupportActionBar(toolBar)
         supportActionBar?.apply {
-            w(getString(R.string.app_name))
-            r(true)
-            u(true)
-            t(R.drawable.ic_menu_black_24dp)
+            setTitle(getString(R.string.app_name))
+            setDisplayHomeAsUpEnabled(true)
+            setHomeButtonEnabled(true)
+            setHomeAsUpIndicator(R.drawable.ic_menu_black_24dp)
         }
         navigationView.setNavigationItemSelectedListener { item ->
             item.isChecked = false
-            drawerLayout.f()
+            drawerLayout.closeDrawers()
 
             // The download screen starts 300 ms after the drawer close call. The disposable is
             // kept in disposables with the activity.
             if (item.itemId == R.id.nav_download) {
-                val disposable = h.a.d_2.s(300L, TimeUnit.MILLISECONDS)
-                    .r(h.a.n.a.b())
-                    .l(h.a.i.b.a.a())
-                    .o({
+                val disposable = Single.timer(300L, TimeUnit.MILLISECONDS)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe({
                         startActivity(Intent(this@MainActivity, DownloadActivity::class.java))
                     }, {
                         // errors are ignored
                     })
-                disposables.b(disposable)
+                disposables.add(disposable)
                 // Only this item returns true, so it is the only one NavigationView marks as
                 // selected. The others return false and stay unchecked.
                 return@setNavigationItemSelectedListener true
@@ -204,36 +223,36 @@ class MainActivity : BaseActivity() {
     }
 
     private fun showTutorial() {
-        val preferences = AppPreferences.getInstance(this)
-        if (preferences.isMainTutorialShown) return
+        val preferences = AppPreferences.obtain(this)
+        if (preferences.isMainTutorialShown()) return
         // The flag is set before the tutorial is displayed, so it is shown at most once even if
         // the user leaves it early.
         preferences.setMainTutorialShown()
-        val tutorials = f.d.a.c.j(
+        val tutorials = TapTarget.forToolbarNavigationIcon(
             toolBar, getString(R.string.tutorial_main_humberger))
-        tutorials.b(false)
+        tutorials.cancelable(false)
 
-        f.d.a.d_2.x(this, tutorials, object : f.d.a.d_2.m_2() {
-            override fun c(pTutorial: f.d.a.d_2) {
-                super.c(pTutorial)
-                drawerLayout.I(navigationView)
+        TapTargetView.showFor(this, tutorials, object : TapTargetView.Listener() {
+            override fun onTargetClick(pTutorial: TapTargetView) {
+                super.onTargetClick(pTutorial)
+                drawerLayout.openDrawer(navigationView)
             }
         })
     }
 
     private fun showRatingFeedbackDialog() {
-        val builder = f.c.a.g_2.c(this)
-        builder.D(4f)
-        builder.C(4)
-        builder.B { }
-        builder.z().show()
+        val builder = RatingDialog.Builder(this)
+        builder.threshold(4)
+        builder.session(4)
+        builder.onRatingBarFormSubmit { }
+        builder.build().show()
     }
 
     /**
      * Injection has to run first because inAppBillingManager is used on the next line.
      */
     override fun initViews(pSavedInstanceState: Bundle?) {
-        ElloApplication.instance.appComponent.inject(this)
+        ElloApplication.INSTANCE.appComponent.inject(this)
 
         inAppBillingManager.connect()
         handleIntentLink()
@@ -241,8 +260,8 @@ class MainActivity : BaseActivity() {
         setupViewPager()
         NotificationScheduler.schedule(this)
         showRatingFeedbackDialog()
-        org.greenrobot.eventbus.c.c().p(this)
-        val preferences = AppPreferences.getInstance(this)
+        EventBus.getDefault().register(this)
+        val preferences = AppPreferences.obtain(this)
         // The count is raised before showUpgradePrompt reads it, so the current launch is already
         // included in the check.
         preferences.incrementOpenAppCount()
@@ -260,8 +279,8 @@ class MainActivity : BaseActivity() {
      * Each stage consumes one press.
      */
     override fun onBackPressed() {
-        if (drawerLayout.A(navigationView)) {
-            drawerLayout.f()
+        if (drawerLayout.isDrawerOpen(navigationView)) {
+            drawerLayout.closeDrawers()
             return
         }
         if (viewPager.currentItem != 0) {
@@ -269,8 +288,8 @@ class MainActivity : BaseActivity() {
             return
         }
 
-        val preferences = AppPreferences.getInstance(this)
-        if (preferences.isSubscriptionUser) {
+        val preferences = AppPreferences.obtain(this)
+        if (preferences.isSubscriptionUser()) {
             super.onBackPressed()
             return
         }
@@ -295,7 +314,7 @@ class MainActivity : BaseActivity() {
         // The EventBus registration made in initViews is released here, together with any loaded
         // full-screen ad.
         adsHolder?.fullscreenAds?.destroy()
-        org.greenrobot.eventbus.c.c().s(this)
+        EventBus.getDefault().unregister(this)
         super.onDestroy()
     }
 
@@ -307,7 +326,7 @@ class MainActivity : BaseActivity() {
     override fun onOptionsItemSelected(pItem: MenuItem): Boolean {
         return when (pItem.itemId) {
             android.R.id.home -> {
-                drawerLayout.G(Gravity.START)
+                drawerLayout.openDrawer(Gravity.START)
                 return true
             }
             R.id.action_upgrade -> {

@@ -14,41 +14,41 @@ class GrammarTutorialListFragment : BaseActionListFragment() {
     override fun getActions() = mutableListOf<ActionItem>().apply {
         add(
             ActionItem(
-                iconLink = "http://www.elllo.org/Assets/grammar-thumbs/L1-01-be-verb.png",
+                iconUrl = "http://www.elllo.org/Assets/grammar-thumbs/L1-01-be-verb.png",
                 name = "CEFR A1 - Level 1 - Low Beginner",
-                description = "",
+                content = "",
                 link = "http://www.elllo.org/english/course/index.htm"
             )
         )
         add(
             ActionItem(
-                iconLink = "http://www.elllo.org/Assets/grammar-thumbs/L2-01-PresentSimple.jpg",
+                iconUrl = "http://www.elllo.org/Assets/grammar-thumbs/L2-01-PresentSimple.jpg",
                 name = "CEFR A1 - Level 2 - Mid Beginner",
-                description = "",
+                content = "",
                 link = "http://www.elllo.org/english/course/index-level2.htm"
             )
         )
         add(
             ActionItem(
-                iconLink = "http://www.elllo.org/Assets/grammar-thumbs/L3-01-PresentSimple.jpg",
+                iconUrl = "http://www.elllo.org/Assets/grammar-thumbs/L3-01-PresentSimple.jpg",
                 name = "CEFR A2 - Level 3 - High Beginner",
-                description = "",
+                content = "",
                 link = "http://www.elllo.org/english/course/index-level3.htm"
             )
         )
         add(
             ActionItem(
-                iconLink = "http://www.elllo.org/Assets/grammar-thumbs/L4-01-Do-Emphasis.jpg",
+                iconUrl = "http://www.elllo.org/Assets/grammar-thumbs/L4-01-Do-Emphasis.jpg",
                 name = "CEFR B1 - Level 4 - Low Intermediate",
-                description = "",
+                content = "",
                 link = "http://www.elllo.org/english/course/index-level4.htm"
             )
         )
         add(
             ActionItem(
-                iconLink = "http://www.elllo.org/Assets/grammar-thumbs/L5-01-FanBoys.jpg",
+                iconUrl = "http://www.elllo.org/Assets/grammar-thumbs/L5-01-FanBoys.jpg",
                 name = "CEFR B2 - Level 5 - Mid Intermediate",
-                description = "",
+                content = "",
                 link = "http://www.elllo.org/english/course/index-level5.htm"
             )
         )
@@ -57,7 +57,7 @@ class GrammarTutorialListFragment : BaseActionListFragment() {
     override fun onItemClick(i: Int) {
         // Nothing happens if the adapter is not set yet. The !! on link holds because every item
         // built in getActions has a non-null link, and an item without one would throw here.
-        adapter?.getItem(i)?.let { item ->
+        getAdapter()?.getItem(i)?.let { item ->
             openLessonList(item.link!!, item.name, ParseMode.PARSE_NEW_GRAMMAR_TUTORIAL)
         }
     }

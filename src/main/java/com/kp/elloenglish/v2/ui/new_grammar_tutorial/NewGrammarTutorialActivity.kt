@@ -20,27 +20,27 @@ class NewGrammarTutorialActivity : BaseActivity() {
     override fun initViews(savedInstanceState: Bundle?) {
         val toolbar = findViewById<Toolbar>(ViewIds.toolBar)
         setupToolbar(toolbar)
-        supportActionBar?.w("New Grammar Tutorials")
+        supportActionBar?.setTitle("New Grammar Tutorials")
 
-        supportFragmentManager.l()
-            .b(R.id.fragmentContainer, GrammarTutorialListFragment())
-            .j()
+        supportFragmentManager.beginTransaction()
+            .replace(R.id.fragmentContainer, GrammarTutorialListFragment())
+            .commit()
 
         val appPreferences = AppPreferences.obtain(this)
 
         // The banner is added at start only for non-subscribers. Later changes in subscription
         // status are handled by onUserStatusChanged without recreating the screen.
-        if (!appPreferences.isSubscriptionUser) {
+        if (!appPreferences.isSubscriptionUser()) {
             val container = findViewById<FrameLayout>(ViewIds.adsContainer)
             AdsManager.addBanner(container)
         }
 
-        EventBus.getDefault().p(this)
+        EventBus.getDefault().register(this)
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        EventBus.getDefault().s(this)
+        EventBus.getDefault().unregister(this)
     }
 
     /**

@@ -28,7 +28,7 @@ class SplashActivity : BaseActivity() {
 	override fun getLayoutResId(): Int = R.layout.activity_splash
 
 	override fun initViews(savedInstanceState: Bundle?) {
-		ElloApplication.getInstance().appComponent.inject(this)
+		ElloApplication.INSTANCE.appComponent.inject(this)
 		inAppBillingManager.connect()
 
 		// Show the splash for three seconds, then route by the stored consent
@@ -52,12 +52,12 @@ class SplashActivity : BaseActivity() {
 	}
 
 	private fun checkUserConsent(it: Long?): Boolean {
-		val appPreferences = AppPreferences.getInstance(this)
+		val appPreferences = AppPreferences.obtain(this)
 		return appPreferences.hasUserConsent()
 	}
 
 	private fun navigateAfterSplash(hasUserConsent: Boolean) {
-		if (hasUserConsent || AppPreferences.getInstance(this).isSubscriptionUser) {
+		if (hasUserConsent || AppPreferences.obtain(this).isSubscriptionUser()) {
 			val intent = Intent(this, MainActivity::class.java)
 			startActivity(intent)
 		} else {

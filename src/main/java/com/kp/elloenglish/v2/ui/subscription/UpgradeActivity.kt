@@ -29,8 +29,8 @@ class UpgradeActivity : BaseActivity() {
 
 	@Inject
 	lateinit var inAppBillingManager: InAppBillingManager
-	private val monthlyProductId = SkuConfig.monthlySku
-	private val yearlyProductId = SkuConfig.yearlySku
+	private val monthlyProductId = SkuConfig.instance.monthlySku
+	private val yearlyProductId = SkuConfig.instance.yearlySku
 
 	override fun getLayoutResId(): Int = R.layout.activity_upgrade
 
@@ -47,7 +47,7 @@ class UpgradeActivity : BaseActivity() {
 			findViewById<TextView>(ViewIds.tvCancelAtAnyTime).visibility = View.VISIBLE
 			findViewById<ImageView>(ViewIds.ivClose).visibility = View.VISIBLE
 		}
-		ElloApplication.getInstance().appComponent.inject(this)
+		ElloApplication.INSTANCE.appComponent.inject(this)
 
         inAppBillingManager.connect()
 
@@ -57,7 +57,7 @@ class UpgradeActivity : BaseActivity() {
 		findViewById<TextView>(ViewIds.btnStartBasic).setOnClickListener { handleBasicClick(it) }
 
 		EventBus.getDefault().register(this)
-		FirebaseAnalytics.getInstance(ElloApplication.getInstance()).logEvent(EventNames.openUpgradePremiumScreen, null)
+		FirebaseAnalytics.getInstance(ElloApplication.INSTANCE).logEvent(EventNames.openUpgradePremiumScreen, null)
 	}
 
 	override fun onDestroy() {
@@ -94,7 +94,7 @@ class UpgradeActivity : BaseActivity() {
 	}
 
 	private fun proceedToMain(){
-		AppPreferences.getInstance(this).setUserConsent()
+		AppPreferences.obtain(this).setUserConsent()
 		AdsManager.grantUserConsent(this)
 		val intent = Intent(this, MainActivity::class.java)
 		startActivity(intent)
@@ -102,9 +102,9 @@ class UpgradeActivity : BaseActivity() {
 	}
 
 	private fun purchaseSelectedPlan() {
-		AppPreferences.getInstance(this).setUserConsent()
+		AppPreferences.obtain(this).setUserConsent()
 		AdsManager.grantUserConsent(this)
-		FirebaseAnalytics.getInstance(ElloApplication.getInstance())
+		FirebaseAnalytics.getInstance(ElloApplication.INSTANCE)
 			.logEvent(EventNames.upgradeButtonClicked, null)
 		inAppBillingManager.launchPurchaseFlow(if (findViewById<RadioButton>(ViewIds.rbMonthly).isChecked) monthlyProductId else yearlyProductId, this)
 	}

@@ -69,13 +69,13 @@ class TutorialDetailActivity : OnlineLessonDetailActivity() {
         LogUtils.e("audioUrl: $audioUrl")
 
         val onlineLessonDetail = OnlineLessonDetail(
-            scriptContent = transcriptElement?.html(),
+            script = transcriptElement?.html(),
             vocabs = textBoxElement?.html()
                 ?: vocabElement?.html()
                 ?: viewElement?.html(),
-            videoEmbedContent = videoWrapperElement?.html(),
+            video = videoWrapperElement?.html(),
             audioUrl = audioUrl,
-            audioEmbedContent = audioElement?.html()
+            audioHtml = audioElement?.html()
         )
         return Pair(videoId, onlineLessonDetail)
     }
@@ -98,7 +98,7 @@ class TutorialDetailActivity : OnlineLessonDetailActivity() {
     }
 
     private fun onLoadError(e: Throwable) {
-        canDownload = false
+        setCanDownload(false)
         invalidateOptionsMenu()
         e.printStackTrace()
     }
@@ -110,7 +110,7 @@ class TutorialDetailActivity : OnlineLessonDetailActivity() {
             Uri.parse(videoUrl).apply { setupExoPlayer(this) }
         }
         displayLesson(pair.second)
-        canDownload = !TextUtils.isEmpty(pair.second.audioUrl) || !TextUtils.isEmpty(videoUrl)
+        setCanDownload(!TextUtils.isEmpty(pair.second.audioUrl) || !TextUtils.isEmpty(videoUrl))
         invalidateOptionsMenu()
     }
 

@@ -13,6 +13,9 @@ import com.kp.elloenglish.ElloApplication
 import com.kp.elloenglish.ViewIds
 import com.kp.elloenglish.data.EventNames
 import com.kp.elloenglish.base.BaseFragment
+import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.TimeUnit
 
 class QuizFragment : BaseFragment() {
@@ -70,10 +73,10 @@ class QuizFragment : BaseFragment() {
              view.loadUrl(scriptHideUnwantedElements)
 
          // Show the page one second later, once the hiding script has run
-         disposables.b(h.a.d_2.s(1L, TimeUnit.SECONDS)
-            .r(h.a.n.a.b())
-            .l(h.a.i.b.a.a())
-             .o({
+         getDisposables().add(Single.timer(1L, TimeUnit.SECONDS)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+             .subscribe({
                  // The quiz stays hidden behind the progress bar until this delayed step swaps
                  // their visibility.
                  requireView().findViewById<WebView>(ViewIds.webViewQuizz).visibility = View.VISIBLE
@@ -112,8 +115,8 @@ class QuizFragment : BaseFragment() {
             requireView().findViewById<WebView>(ViewIds.webViewQuizz)
                 .loadUrl(url)
         }
-        FirebaseAnalytics.getInstance(ElloApplication.instance())
-            .a(EventNames.openQuizDetailScreen, null)
+        FirebaseAnalytics.getInstance(ElloApplication.INSTANCE)
+            .logEvent(EventNames.openQuizDetailScreen, null)
     }
 
     override fun getLayoutResId(): Int {

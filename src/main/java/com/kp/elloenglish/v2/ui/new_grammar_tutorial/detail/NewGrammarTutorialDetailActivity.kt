@@ -7,7 +7,9 @@ import com.blankj.utilcode.util.LogUtils
 import com.kp.elloenglish.ViewIds
 import com.kp.elloenglish.v2.ui.lesson_detail.OnlineLessonDetail
 import com.kp.elloenglish.v2.ui.lesson_detail.OnlineLessonDetailActivity
-import h.a.d_2
+import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import org.jsoup.Jsoup
 import org.jsoup.nodes.Document
 
@@ -23,7 +25,7 @@ class NewGrammarTutorialDetailActivity : OnlineLessonDetailActivity() {
         val main = document.getElementsByClass("main")[0]
         val videoWrapper = main.getElementsByClass("videoWrapper").firstOrNull()
 
-        var videoUrl = videoWrapper?.q0("iframe")?.firstOrNull()?.a("src")
+        var videoUrl = videoWrapper?.select("iframe")?.firstOrNull()?.attr("src")
         // For example, "a/b/123" gives "123". Without a '/', lastIndexOf returns -1 and the whole
         // string is kept.
         videoUrl?.let {
@@ -42,9 +44,9 @@ class NewGrammarTutorialDetailActivity : OnlineLessonDetailActivity() {
         }
 
         val spacerElement = main.getElementsByClass("spacer").firstOrNull()
-        val spacerContent = spacerElement?.t0()
+        val spacerContent = spacerElement?.html()
 
-        val videoElement = videoWrapper?.t0()
+        val videoElement = videoWrapper?.html()
 
         return Pair(
             videoUrl, OnlineLessonDetail(
@@ -101,15 +103,15 @@ class NewGrammarTutorialDetailActivity : OnlineLessonDetailActivity() {
     }
 
     override fun loadLessonUrl(lessonUrl: String) {
-        val disposable = d_2.h { fetchDocument2(lessonUrl) }
-            .k { extractLessonContent(it) }
-            .k { convertContent(it) }
-            .r(h.a.n.a.b())
-            .l(h.a.i.b.a.a())
-            .g { showProgress() }
-            .c { hideProgress() }
-            .o(
+        val disposable = Single.fromCallable { fetchDocument2(lessonUrl) }
+            .map { extractLessonContent(it) }
+            .map { convertContent(it) }
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnSubscribe { showProgress() }
+            .doFinally { hideProgress() }
+            .subscribe(
                 this::onLessonLoaded, this::onLessonError)
-        disposables.b(disposable)
+        disposables.add(disposable)
     }
 }

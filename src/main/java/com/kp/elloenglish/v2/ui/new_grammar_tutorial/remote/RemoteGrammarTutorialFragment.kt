@@ -14,15 +14,15 @@ class RemoteGrammarTutorialFragment : LessonListFragment() {
         // was parsed.
         val isExpired = AppPreferences.obtain(requireContext())
             .isFeatureExpired(NewFeatures.grammarTutorialFeature)
-        val isSubscriptionUser = AppPreferences.obtain(requireContext()).isSubscriptionUser
+        val isSubscriptionUser = AppPreferences.obtain(requireContext()).isSubscriptionUser()
 
         val lessonItems = mutableListOf<ActionItem>()
         // Only the first "main" element is read. If the page has none, an empty list is returned.
         val main = document.getElementsByClass("main").firstOrNull()
         main?.getElementsByClass("floatleftpro")?.forEach { element ->
-            val icon = element.getElementsByClass("pro-title").firstOrNull()?.q0("img")?.firstOrNull()?.a("src") ?: ""
+            val icon = element.getElementsByClass("pro-title").firstOrNull()?.select("img")?.firstOrNull()?.attr("src") ?: ""
             val pageName = element.getElementsByClass("pro-image").firstOrNull()?.text() ?: ""
-            val link = element.getElementsByClass("pro-image").firstOrNull()?.q0("a")?.firstOrNull()?.a("href") ?: ""
+            val link = element.getElementsByClass("pro-image").firstOrNull()?.select("a")?.firstOrNull()?.attr("href") ?: ""
             val description = element.getElementsByClass("pro-blurb").firstOrNull()?.text() ?: ""
             // Entries without a link are dropped before being counted. The third kept entry (size
             // 2) is the first one that can get the "(Premium)" suffix.
@@ -43,7 +43,7 @@ class RemoteGrammarTutorialFragment : LessonListFragment() {
     override fun onItemClick(i: Int) {
         // Follows the same rule as parseLessons. Positions 0 and 1 always open. Later positions
         // show the upgrade dialog unless the user subscribes or the feature is expired.
-        adapter?.getItem(i)?.let { item ->
+        getAdapter()?.getItem(i)?.let { item ->
             if (i == 0 || i == 1) {
                 DetailLauncher.start(
                     requireActivity(),
@@ -52,11 +52,11 @@ class RemoteGrammarTutorialFragment : LessonListFragment() {
                 )
             } else if (
                 AppPreferences.obtain(requireContext())
-                    .isSubscriptionUser.not()
+                    .isSubscriptionUser().not()
                 && AppPreferences.obtain(requireContext())
                     .isFeatureExpired(NewFeatures.grammarTutorialFeature).not()
             ) {
-                showUpgradeDialog(NewFeatures.grammarTutorialFeature.label())
+                showUpgradeDialog(NewFeatures.grammarTutorialFeature.limitInDays)
             } else {
                 DetailLauncher.start(
                     requireActivity(),
