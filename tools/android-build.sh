@@ -53,14 +53,15 @@ find "$T/aar" -path '*/res/layout*' -name '*.xml' -print0 | xargs -0 perl -pi -e
 echo '<manifest xmlns:android="http://schemas.android.com/apk/res/android" package="android"/>' \
   > "$T/android-extra/AndroidManifest.xml"
 aapt package -f -x -M "$T/android-extra/AndroidManifest.xml" -S "$T/android-extra/res" \
-  -I "$FRAMEWORK" -F "$T/android-extra/android-extra.apk"
+  -I "$FRAMEWORK" -F "$T/android-extra/android-extra.apk" 2> >(grep -v '^ResourceType W' >&2)
 
 # 4. One aapt call for the app and every library.
+# Debian's aapt warns about the second framework package's larger attr table; those lines go.
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M src/main/AndroidManifest.xml -I "$FRAMEWORK" -I "$T/android-extra/android-extra.apk" \
   -S src/main/res "${res_args[@]}" \
   -J "$R_SRC" --custom-package "$APP_PACKAGE" --output-text-symbols "$T" \
-  -F "$T/resources.ap_"
+  -F "$T/resources.ap_" 2> >(grep -v '^ResourceType W' >&2)
 
 # 5. The app's R with open nested classes, and for each library package an R whose nested
 #    classes extend the app's, so library code finds every field through its own R.

@@ -14,10 +14,16 @@ object ConfigClient {
             .build()
     private val gson = Gson()
 
+    /**
+     * The config server's address; the system property ello.config.server points it elsewhere.
+     */
+    private val serverUrl: String
+        get() = System.getProperty("ello.config.server", "http://203.0.113.10:1235")
+
     fun fetchConfig(): RemoteConfig {
         try {
             val request = Request.Builder()
-                .url("http://203.0.113.10:1235/api/v1/config")
+                .url("$serverUrl/api/v1/config")
                 .build()
             val response = httpClient.newCall(request).execute()
             val text = response.body?.string()
@@ -34,7 +40,7 @@ object ConfigClient {
     fun fetchSoundCloudToken(): SoundCloudAccessToken {
         try {
             val request = Request.Builder()
-                .url("http://203.0.113.10:1235/api/v1/sound_cloud/token")
+                .url("$serverUrl/api/v1/sound_cloud/token")
                 .build()
             val response = httpClient.newCall(request).execute()
             val text = response.body?.string()
