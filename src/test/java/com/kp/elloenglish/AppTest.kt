@@ -10,6 +10,7 @@ import org.junit.After
 import org.junit.Before
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
 /**
  * Robolectric gives each test a new application but keeps static state; the app's static
@@ -31,6 +32,9 @@ abstract class AppTest {
     }
 
     fun idleMain() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Lets the main looper's clock run, for animations and delayed posts. */
+    fun idleFor(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
     /** The app's toasts carry their text in a custom view. */
     fun latestToastText(): String? = ShadowToast.getLatestToast()?.view?.let { firstText(it) }
