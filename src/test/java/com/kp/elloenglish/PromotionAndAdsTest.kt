@@ -108,8 +108,10 @@ class PromotionAndAdsTest : AppTest() {
     @Test
     fun upgradeScreenGrantsAdConsent() {
         idleUntil { MoPub.getPersonalInformationManager() != null }
+        // The SDK keeps its state for the whole run; start from a refusal.
+        MoPub.getPersonalInformationManager()!!.revokeConsent()
         val screen = Robolectric.buildActivity(UpgradeActivity::class.java).setup().get()
-        assertEquals(ConsentStatus.UNKNOWN, MoPub.getPersonalInformationManager()!!.personalInfoConsentStatus)
+        assertEquals(ConsentStatus.EXPLICIT_NO, MoPub.getPersonalInformationManager()!!.personalInfoConsentStatus)
         screen.findViewById<View>(ViewIds.btnStartFreeTrial).performClick()
         assertEquals(ConsentStatus.POTENTIAL_WHITELIST, MoPub.getPersonalInformationManager()!!.personalInfoConsentStatus)
     }
