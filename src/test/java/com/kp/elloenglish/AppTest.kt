@@ -1,9 +1,11 @@
 package com.kp.elloenglish
 
+import android.app.Activity
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.getkeepsafe.taptargetview.TapTargetView
 import com.kp.elloenglish.storage.AppPreferences
 import org.greenrobot.eventbus.EventBus
 import org.junit.After
@@ -35,6 +37,12 @@ abstract class AppTest {
 
     /** Lets the main looper's clock run, for animations and delayed posts. */
     fun idleFor(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+    /** Whether a TapTargetView hint lies over the activity. */
+    fun Activity.showsTapTarget(): Boolean {
+        val decor = window.decorView as ViewGroup
+        return (0 until decor.childCount).any { decor.getChildAt(it) is TapTargetView }
+    }
 
     /** The app's toasts carry their text in a custom view. */
     fun latestToastText(): String? = ShadowToast.getLatestToast()?.view?.let { firstText(it) }

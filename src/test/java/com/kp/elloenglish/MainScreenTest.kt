@@ -18,7 +18,6 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
 import com.codemybrainsout.ratingdialog.RatingDialog
-import com.getkeepsafe.taptargetview.TapTargetView
 import com.google.android.material.navigation.NavigationView
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.kp.ello_english_study.R
@@ -128,7 +127,7 @@ class MainScreenTest : AppTest() {
         FirebaseRemoteConfig.getInstance().setDefaultsAsync(mapOf(RemoteConfigManager.KEY_ELLO_VERSION_CODE to 40L))
         idleUntil { RemoteConfigManager.INSTANCE.getLatestVersionCode() == 40L }
         val main = open()
-        assertFalse(main.showsTutorial())
+        assertFalse(main.showsTapTarget())
         val dialog = ShadowDialog.getLatestDialog() as MaterialDialog
         dialog.getActionButton(WhichButton.POSITIVE).performClick()
         assertEquals(Uri.parse("market://details?id=com.kp.ello_english_study"), main.startedNext().data)
@@ -136,15 +135,10 @@ class MainScreenTest : AppTest() {
         idleUntil { RemoteConfigManager.INSTANCE.getLatestVersionCode() == 39L }
     }
 
-    private fun MainActivity.showsTutorial(): Boolean {
-        val decor = window.decorView as ViewGroup
-        return (0 until decor.childCount).any { decor.getChildAt(it) is TapTargetView }
-    }
-
     @Test
     fun tutorialIsShownOnce() {
-        assertTrue(open().showsTutorial())
-        assertFalse(open().showsTutorial())
+        assertTrue(open().showsTapTarget())
+        assertFalse(open().showsTapTarget())
     }
 
     @Test
