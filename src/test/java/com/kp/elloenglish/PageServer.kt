@@ -23,11 +23,14 @@ import java.util.concurrent.ConcurrentHashMap
 class PageServer(vararg httpsHosts: String) : Closeable {
     private val pages = ConcurrentHashMap<String, MockResponse>()
     val requests = mutableListOf<String>()
+    /** The Authorization header each address was last asked with. */
+    val authorizations = ConcurrentHashMap<String, String>()
 
     private fun answer(request: RecordedRequest, scheme: String): MockResponse {
         val target = request.requestLine.split(" ")[1]
         val url = if (target.startsWith("http")) target else "$scheme://${request.getHeader("Host")}$target"
         synchronized(requests) { requests.add(url) }
+        request.getHeader("Authorization")?.let { authorizations[url] = it }
         return pages[url] ?: MockResponse().setResponseCode(404)
     }
 
@@ -69,7 +72,12 @@ class PageServer(vararg httpsHosts: String) : Closeable {
 
     fun page(url: String, html: String) = apply { pages[url] = MockResponse().setBody(html) }
 
-    fun file(url: String, bytes: ByteArray) = apply { pages[url] = MockResponse().setBody(Buffer().write(bytes)) }
+    /** bytesPerSecond slows the answer down, to keep a download running. */
+    fun file(url: String, bytes: ByteArray, bytesPerSecond: Long = 0) = apply {
+        val response = MockResponse().setBody(Buffer().write(bytes))
+        if (bytesPerSecond > 0) response.throttleBody(bytesPerSecond, 1, java.util.concurrent.TimeUnit.SECONDS)
+        pages[url] = response
+    }
 
     fun fail(url: String, code: Int = 500) = apply { pages[url] = MockResponse().setResponseCode(code) }
 
