@@ -1,12 +1,15 @@
 package com.kp.elloenglish
 
 import android.content.Intent
+import android.view.View
+import android.widget.FrameLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
 import com.kp.ello_english_study.R
 import com.kp.elloenglish.actions.adapter.ActionItem
+import com.kp.elloenglish.billing.UserTypeChangedEvent
 import com.kp.elloenglish.storage.AppPreferences
 import com.kp.elloenglish.storage.NewFeatures
 import com.kp.elloenglish.v2.ui.lesson_detail.OnlineLessonDetailActivity
@@ -16,6 +19,7 @@ import com.kp.elloenglish.v2.ui.lesson_list.ParseMode
 import com.kp.elloenglish.v2.ui.new_grammar_tutorial.detail.NewGrammarTutorialDetailActivity
 import com.kp.elloenglish.v2.ui.subscription.UpgradeActivity
 import com.kp.elloenglish.v2.ui.tutorial_detail.TutorialDetailActivity
+import org.greenrobot.eventbus.EventBus
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -79,6 +83,10 @@ class LessonListsTest : AppTest() {
         assertEquals(pages.url("/2.jpg"), rows[1].iconUrl)
         assertEquals("Lessons", screen.supportActionBar!!.title)
         click(1)!!.assertOpens(OnlineLessonDetailActivity::class.java, pages.url("/lesson2.htm"), "Lesson 2")
+        val ads = screen.findViewById<FrameLayout>(ViewIds.adsContainer)
+        ads.addView(View(screen))
+        EventBus.getDefault().post(UserTypeChangedEvent(true))
+        assertEquals(0, ads.childCount)
     }
 
     @Test
