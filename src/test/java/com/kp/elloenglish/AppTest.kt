@@ -5,6 +5,9 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.work.Configuration
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
 import com.getkeepsafe.taptargetview.TapTargetView
 import com.kp.elloenglish.storage.AppPreferences
 import org.greenrobot.eventbus.EventBus
@@ -32,6 +35,11 @@ abstract class AppTest {
         (field.get(bus) as Map<*, *>).keys.toList().forEach { bus.unregister(it) }
         bus.removeAllStickyEvents()
     }
+
+    /** WorkManager runs work at once on the calling thread; the app's reminders need it. */
+    fun useTestWorkManager() = WorkManagerTestInitHelper.initializeTestWorkManager(
+        ElloApplication.INSTANCE, Configuration.Builder().setExecutor(SynchronousExecutor()).build()
+    )
 
     fun idleMain() = shadowOf(Looper.getMainLooper()).idle()
 

@@ -7,9 +7,6 @@ import android.view.WindowManager
 import android.webkit.WebView
 import androidx.appcompat.widget.Toolbar
 import androidx.viewpager.widget.ViewPager
-import androidx.work.Configuration
-import androidx.work.testing.SynchronousExecutor
-import androidx.work.testing.WorkManagerTestInitHelper
 import com.google.android.material.navigation.NavigationView
 import com.kp.ello_english_study.R
 import com.kp.elloenglish.storage.AppPreferences
@@ -41,9 +38,7 @@ class FirstMainScreenTest : AppTest() {
 
     @Before
     fun setUp() {
-        WorkManagerTestInitHelper.initializeTestWorkManager(
-            ElloApplication.INSTANCE, Configuration.Builder().setExecutor(SynchronousExecutor()).build()
-        )
+        useTestWorkManager()
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
         pages.page(lessonUrl, """<html><body><div class="lesson1title">1001 Weekend: Plans!</div>
             <div class="audio"><audio><source src="http://www.elllo.org/audio/1001.mp3"></audio></div>

@@ -5,10 +5,8 @@ import android.content.Context
 import android.media.MediaPlayer
 import android.view.View
 import android.widget.TextView
-import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.kp.ello_english_study.R
 import com.kp.elloenglish.data.models.DownloadLesson
@@ -61,7 +59,7 @@ class FirstVersionAndReminderTest : AppTest() {
     @Test
     fun reminderIsADayAwayAndSchedulesTheNextOne() {
         val context = ElloApplication.INSTANCE
-        WorkManagerTestInitHelper.initializeTestWorkManager(context, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        useTestWorkManager()
         val work = WorkManager.getInstance(context)
         NotificationScheduler.schedule(context)
         NotificationScheduler.schedule(context)

@@ -5,9 +5,6 @@ import android.view.View
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
-import androidx.work.Configuration
-import androidx.work.testing.SynchronousExecutor
-import androidx.work.testing.WorkManagerTestInitHelper
 import com.kp.elloenglish.actions.adapter.ActionItem
 import com.kp.elloenglish.actions.fragment.ActionsFragment
 import com.kp.elloenglish.audiolessons.AllAudioLessonsFragment
@@ -40,9 +37,7 @@ class TabsTest : AppTest() {
 
     @Before
     fun setUp() {
-        WorkManagerTestInitHelper.initializeTestWorkManager(
-            ElloApplication.INSTANCE, Configuration.Builder().setExecutor(SynchronousExecutor()).build()
-        )
+        useTestWorkManager()
         AppPreferences.obtain(ElloApplication.INSTANCE).setMainTutorialShown()
         pages.page("http://www.elllo.org/archive/", ARCHIVE)
         main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
