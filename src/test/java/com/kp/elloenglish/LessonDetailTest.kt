@@ -93,6 +93,11 @@ class LessonDetailTest : AppTest() {
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.exoPlayerView).visibility)
         assertEquals(DataSource.toDataSource("http://www.elllo.org/audio/plans.mp3"), dataSourceOf(players.single()))
         assertTrue(screen.menuItem(R.id.action_download).isVisible)
+        // Once the video loads, the audio waits paused behind its button, with repeat off.
+        val audio = shadowOf(players.single())
+        idleUntil { screen.findViewById<View>(R.id.showMediaController).visibility == View.VISIBLE && audio.state != ShadowMediaPlayer.State.PREPARING }
+        assertFalse(players.single().isPlaying)
+        assertFalse(players.single().isLooping)
     }
 
     @Test

@@ -265,7 +265,7 @@ class MyMediaPlayerView @JvmOverloads constructor(
         return String.format("%02d:%02d", minutes, seconds)
     }
 
-    fun toggleRepeat() {
+    private fun toggleRepeat() {
         looping = !looping
         // The flag is kept even with no player, and loadUrl applies it to the next player.
         if (state != PlayerState.Error) {

@@ -614,10 +614,10 @@ open class OnlineLessonDetailActivity : BaseActivity() {
         exoPlayer?.setPlayWhenReady(onlineLessonDetail == null || onlineLessonDetail?.audioUrl.isNullOrEmpty())
         exoPlayer?.addListener(object : Player.EventListener {
             override fun onLoadingChanged(isLoading: Boolean) {
-                // When the lesson also has audio, and isLoading is true, the audio view is
-                // collapsed behind its floating button.
+                // When the lesson also has audio, and isLoading is true, the audio is paused and
+                // its view is collapsed behind its floating button.
                 if (isLoading && onlineLessonDetail != null && onlineLessonDetail!!.audioUrl != null) {
-                    findViewById<MyMediaPlayerView>(R.id.myMediaPlayerView).toggleRepeat()
+                    findViewById<MyMediaPlayerView>(R.id.myMediaPlayerView).disableAutoPlay()
                     findViewById<MyMediaPlayerView>(R.id.myMediaPlayerView).hide()
                     findViewById<FloatingActionButton>(R.id.showMediaController).show()
                 }
