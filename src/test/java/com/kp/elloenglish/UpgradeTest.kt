@@ -5,11 +5,10 @@ import android.view.View
 import android.widget.RadioButton
 import com.android.billingclient.api.SkuDetails
 import com.kp.ello_english_study.R
-import com.kp.elloenglish.billing.InAppBillingManager
 import com.kp.elloenglish.billing.UserTypeChangedEvent
-import com.kp.elloenglish.di.component.AppComponent
 import com.kp.elloenglish.storage.AppPreferences
 import com.kp.elloenglish.v2.ui.main.MainActivity
+import com.kp.elloenglish.v2.ui.splash.SplashActivity
 import com.kp.elloenglish.v2.ui.subscription.UpgradeActivity
 import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
@@ -49,18 +48,15 @@ class UpgradeTest : AppTest() {
     }
 
     @Test
-    fun priceLabelsComeFromTheSkuDetails() {
-        val app = ElloApplication.INSTANCE
-        val billing = InAppBillingManager(app)
-        billing.skuDetailsMap["sub_monthly_1"] = sku("sub_monthly_1", "$2.99", 2_990_000)
-        billing.skuDetailsMap["sub_yearly_1"] = sku("sub_yearly_1", "$23.99", 23_990_000)
-        val component = app.appComponent
-        app.appComponent = object : AppComponent by component {
-            override fun inject(activity: UpgradeActivity) {
-                activity.inAppBillingManager = billing
-            }
-        }
-        val screen = open(false)
+    fun priceLabelsComeFromTheSkuDetailsThatTheSplashFetched() {
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        // The store answers the query of the manager that the splash connected.
+        splash.inAppBillingManager.skuDetailsMap["sub_monthly_1"] = sku("sub_monthly_1", "$2.99", 2_990_000)
+        splash.inAppBillingManager.skuDetailsMap["sub_yearly_1"] = sku("sub_yearly_1", "$23.99", 23_990_000)
+        Thread.sleep(3500)
+        idleMain()
+        val next = shadowOf(splash).nextStartedActivity
+        val screen = Robolectric.buildActivity(UpgradeActivity::class.java, next).setup().get()
         assertEquals("$2.99 per month", screen.findViewById<RadioButton>(ViewIds.rbMonthly).text.toString())
         assertEquals("$23.99 per year (save 33%)", screen.findViewById<RadioButton>(ViewIds.rbYearly).text.toString())
     }

@@ -11,8 +11,8 @@ import javax.inject.Singleton
 class DataModule {
 
     /**
-     * One store for the app, since a second BoxStore on the same folder throws. The billing
-     * manager is unscoped, so each injection builds a new one.
+     * One store for the app, since a second BoxStore on the same folder throws. One billing
+     * manager for the app, so the SKU details that the splash fetched are there on later screens.
      */
     @Provides
     @Singleton
@@ -20,6 +20,7 @@ class DataModule {
         DownloadLessonStore(context)
 
     @Provides
+    @Singleton
     fun providePrefsHelper(context: Context): InAppBillingManager =
         InAppBillingManager(context)
 
