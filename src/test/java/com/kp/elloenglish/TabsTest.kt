@@ -115,6 +115,18 @@ class TabsTest : AppTest() {
     }
 
     @Test
+    fun audioTabLoadsAgainWhenTheUserComesBackAfterAFailedLoad() {
+        pages.fail("http://www.elllo.org/archive/")
+        val audio = tab<AllAudioLessonsFragment>(2)
+        idleUntil { audio.requireView().findViewById<View>(ViewIds.progressBarAudioLesson).visibility == View.GONE }
+        assertEquals(0, audio.list(ViewIds.rvAllAudioLessons).adapter!!.itemCount)
+        pages.page("http://www.elllo.org/archive/", ARCHIVE)
+        tab<ActionsFragment>(0)
+        val list = tab<AllAudioLessonsFragment>(2).list(ViewIds.rvAllAudioLessons)
+        idleUntil { list.adapter!!.itemCount == 3 }
+    }
+
+    @Test
     fun videoTabOpensItsFixedLists() {
         val list = tab<VideoLessonsFragment>(3).list(ViewIds.rvVideoLessons)
         val rows = list.items<SimpleItem>()

@@ -16,7 +16,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.app.ShareCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.FragmentStatePagerAdapter
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 import com.blankj.utilcode.util.LogUtils
 import com.blankj.utilcode.util.ToastUtils
@@ -699,7 +699,7 @@ open class OnlineLessonDetailActivity : BaseActivity() {
         val fragments: List<Fragment>,
         val titles: List<String>,
         fm: FragmentManager
-    ) : FragmentStatePagerAdapter(
+    ) : FragmentPagerAdapter(
         fm,
         1 // resume only the current fragment
     ) {

@@ -11,7 +11,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.FragmentStatePagerAdapter
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 import com.afollestad.materialdialogs.MaterialDialog
 import com.codemybrainsout.ratingdialog.RatingDialog
@@ -148,7 +148,7 @@ class MainActivity : BaseActivity() {
     class MainPagerAdapter(private val titles: List<String>,
                            private val fragments: List<Fragment>,
                            fm: FragmentManager)
-        : FragmentStatePagerAdapter(fm, 1) {
+        : FragmentPagerAdapter(fm, 1) {
         override fun getCount(): Int = titles.size
 
         override fun getItem(position: Int): Fragment = fragments[position]
