@@ -86,7 +86,9 @@ class DownloadsTest : AppTest() {
         val two = lesson("Two", "http://www.elllo.org/two.mp3")
         val three = lesson("Three", "http://www.elllo.org/three.mp3")
         downloader.downloadNext()
+        downloader.downloadNext()
         idleUntil { status(three) == DownloadStatus.DownloadSuccess }
+        assertEquals(1, synchronized(pages.requests) { pages.requests.count { it == "http://www.elllo.org/one.mp3" } })
 
         assertEquals(DownloadStatus.DownloadSuccess, status(one))
         assertEquals(DownloadStatus.Error, status(two))

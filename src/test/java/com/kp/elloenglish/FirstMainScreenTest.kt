@@ -109,6 +109,28 @@ class FirstMainScreenTest : AppTest() {
     }
 
     @Test
+    fun lessonWhosePlayerPageNamesNoAudioStillGetsItsTitle() {
+        val url = "http://www.elllo.org/english/1002/T1002-Music.htm"
+        pages.page(url, """<html><body><div class="lesson1title">1002 Music</div>
+            <div class="audio"><iframe src="http://player.example/embed"></iframe></div></body></html>""")
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.openUrl(url)
+        idleUntil { main.lesson()?.view?.findViewById<Toolbar>(ViewIds.toolBar)?.title == "1002 Music" }
+    }
+
+    @Test
+    fun recreatedScreenKeepsItsTabAddressesAndOneLesson() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        controller.get().openUrl(lessonUrl)
+        idleMain()
+        val main = controller.recreate().get()
+        idleFor(1000)
+        assertEquals("http://www.elllo.org/", shadowOf(main.tabWebView()).lastLoadedUrl)
+        assertEquals(1, main.supportFragmentManager.backStackEntryCount)
+        assertEquals(lessonUrl, shadowOf(main.lesson()!!.requireView().findViewById<WebView>(ViewIds.webView)).lastLoadedUrl)
+    }
+
+    @Test
     fun lastTabAndAddressComeBackAndPausedClicksAreIgnored() {
         val first = Robolectric.buildActivity(MainActivity::class.java).setup()
         first.get().pager().currentItem = 5

@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
+import java.io.FileNotFoundException
 
 @RunWith(RobolectricTestRunner::class)
 class FirstVersionAndReminderTest : AppTest() {
@@ -52,8 +53,22 @@ class FirstVersionAndReminderTest : AppTest() {
         assertEquals(View.VISIBLE, player.visibility)
         assertEquals(View.GONE, button.visibility)
         assertEquals(DataSource.toDataSource(lesson.getDownloadPath(screen)), shadowOf(players.single()).dataSource)
-        screen.onBackPressed()
-        assertTrue(screen.isFinishing)
+        val turned = controller.recreate().get()
+        idleMain()
+        assertEquals("Lesson Three", turned.supportActionBar!!.title)
+        assertEquals("Line one\n\n\n\n\n", turned.findViewById<TextView>(ViewIds.tvContent).text.toString())
+        turned.onBackPressed()
+        assertTrue(turned.isFinishing)
+    }
+
+    @Test
+    fun downloadedLessonWhoseFileIsGoneShowsThePlayerError() {
+        val lesson = DownloadLesson(4, "http://www.elllo.org/4.htm", "Line", "", "Lesson Four", "http://x/4.mp3")
+        ShadowMediaPlayer.addException(DataSource.toDataSource(lesson.getDownloadPath(ElloApplication.INSTANCE)), FileNotFoundException())
+        EventBus.getDefault().postSticky(LessonDownloadedEvent(lesson))
+        Robolectric.buildActivity(LessonDetailActivity::class.java).setup()
+        idleMain()
+        assertEquals("Cannot play audio!", latestToastText())
     }
 
     @Test

@@ -211,13 +211,15 @@ class LessonDetailTest : AppTest() {
     fun downloadedLessonOpensFromItsLocalFile() {
         val lesson = DownloadLesson(7, "http://www.elllo.org/english/7.htm", "Saved words", "<b>v</b>", "Saved", "http://x/7.mp3")
         EventBus.getDefault().postSticky(LessonDownloadedEvent(lesson))
-        val screen = Robolectric.buildActivity(OnlineLessonDetailActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(OnlineLessonDetailActivity::class.java).setup()
+        val screen = controller.get()
         idleMain()
         assertEquals("Saved", screen.supportActionBar!!.title)
         assertEquals(DataSource.toDataSource(lesson.getDownloadPath(screen)), dataSourceOf(players.single()))
         assertEquals(listOf("Script", "Vocabulary", "Quiz"), screen.tabTitles())
         assertFalse(screen.menuItem(R.id.action_download).isVisible)
         assertNull(EventBus.getDefault().getStickyEvent(LessonDownloadedEvent::class.java))
+        assertEquals("Saved", controller.recreate().get().supportActionBar!!.title)
     }
 
     @Test

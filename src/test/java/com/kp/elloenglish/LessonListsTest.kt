@@ -90,6 +90,13 @@ class LessonListsTest : AppTest() {
     }
 
     @Test
+    fun nestedAnchorsGiveOneLessonItsTitleAndLinkAndSkipPlaceholders() {
+        val rows = open("""<div class="main"><div class="mobilelist"><div><span><a href="/a.htm">Lesson A</a>
+            <a href="/b.htm">Lesson B</a> <a href="#">Top</a></span></div></div></div>""", ParseMode.PARSE_LIST)
+        assertEquals(listOf("Lesson B" to pages.url("/b.htm")), rows.map { it.name to it.link })
+    }
+
+    @Test
     fun missingTitleIsReadFromThePage() {
         open("""<div class="main"><div class="lesson1title">Holiday Lessons</div>${mobileItem(1)}</div>""", ParseMode.PARSE_LIST, "")
         assertEquals("Holiday Lessons", screen.supportActionBar!!.title)

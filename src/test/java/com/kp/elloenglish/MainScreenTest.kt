@@ -139,10 +139,15 @@ class MainScreenTest : AppTest() {
     @Test
     fun deepLinkOpensTheLessonDetail() {
         val link = "http://www.elllo.org/english/1001/1001-Lesson.htm"
-        val main = open(Intent(Intent.ACTION_VIEW, Uri.parse(link)))
+        val controller = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup()
+        idleMain()
+        val main = controller.get()
         val detail = main.startedNext()
         assertEquals(OnlineLessonDetailActivity::class.java.name, detail.component!!.className)
         assertEquals(link, detail.getStringExtra("lesson_url_key"))
+        val next = "http://www.elllo.org/english/1002/1002-Lesson.htm"
+        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(next)))
+        assertEquals(next, main.startedNext().getStringExtra("lesson_url_key"))
     }
 
     @Test

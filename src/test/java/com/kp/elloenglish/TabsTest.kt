@@ -108,7 +108,7 @@ class TabsTest : AppTest() {
         val list = tab<AllAudioLessonsFragment>(2).list(ViewIds.rvAllAudioLessons)
         idleUntil { list.adapter!!.itemCount > 0 }
         assertEquals(
-            listOf("Audio lessons: 10  Travel", "Audio lessons: 2  Food", "Audio lessons: 1  Greetings"),
+            listOf("Audio lessons: 10  Travel", "Audio lessons: 2  Food", "Audio lessons: 1  Greetings", "Audio lessons: Bonus  Interview"),
             list.items<SimpleItem>().map { it.name }
         )
         list.click(1).assertLessonList("http://www.elllo.org/english/0002.htm", "Audio lessons: 2  Food", ParseMode.PARSE_LIST)
@@ -123,7 +123,7 @@ class TabsTest : AppTest() {
         pages.page("http://www.elllo.org/archive/", ARCHIVE)
         tab<ActionsFragment>(0)
         val list = tab<AllAudioLessonsFragment>(2).list(ViewIds.rvAllAudioLessons)
-        idleUntil { list.adapter!!.itemCount == 3 }
+        idleUntil { list.adapter!!.itemCount == 4 }
     }
 
     @Test
@@ -140,10 +140,10 @@ class TabsTest : AppTest() {
         val list = tab<MixerFragment>(4).list(ViewIds.rvMixer)
         idleUntil { list.adapter!!.itemCount > 0 }
         assertEquals(
-            listOf("Mixer lessons: 9  Mixer Hobbies", "Mixer lessons: 12  Mixer Music"),
+            listOf("Mixer lessons: Mixer Special", "Mixer lessons: 9  Mixer Hobbies", "Mixer lessons: 12  Mixer Music"),
             list.items<SimpleItem>().map { it.name }
         )
-        list.click(1).assertLessonList("http://www.elllo.org/english/Mixer/M012.htm", "Mixer lessons: 12  Mixer Music", ParseMode.PARSE_MIXER_LIST)
+        list.click(2).assertLessonList("http://www.elllo.org/english/Mixer/M012.htm", "Mixer lessons: 12  Mixer Music", ParseMode.PARSE_MIXER_LIST)
     }
 }
 
@@ -152,7 +152,9 @@ private val ARCHIVE = """
   <div class="titlename"><a href="http://www.elllo.org/english/0001.htm">1 | Greetings</a></div>
   <div class="titlename"><a href="http://www.elllo.org/english/0010.htm">10 | Travel</a></div>
   <div class="titlename"><a href="http://www.elllo.org/english/0002.htm">2 | Food</a></div>
+  <div class="titlename"><a href="http://www.elllo.org/english/bonus.htm">Bonus | Interview</a></div>
   <p><a href="/english/Mixer/M012.htm">12 | Mixer Music</a> <a href="/english/Mixer/M009.htm">9 | Mixer Hobbies</a>
+  <a href="/english/Mixer/special.htm">Mixer Special</a>
   <a href="/english/Mixer/index.htm"></a></p>
 </div></body></html>
 """

@@ -57,8 +57,8 @@ class AllAudioLessonsFragment : BaseFragment(), BaseViewHolder.OnItemClickListen
 
         if (elements.size > 1) {
             elements.sortWith(Comparator { o1, o2 ->
-                val number1 = o1.name.split(" ").firstOrNull()?.toInt() ?: 0
-                val number2 = o2.name.split(" ").firstOrNull()?.toInt() ?: 0
+                val number1 = o1.name.split(" ").firstOrNull()?.toIntOrNull() ?: 0
+                val number2 = o2.name.split(" ").firstOrNull()?.toIntOrNull() ?: 0
                 return@Comparator compareValues(number1, number2)
             })
         }

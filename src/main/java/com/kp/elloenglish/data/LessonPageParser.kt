@@ -55,7 +55,7 @@ object LessonPageParser {
                 val iframeSrc = iframeElements[0].attr("src")
                 if (!TextUtils.isEmpty(iframeSrc)) {
                     val uri = Uri.parse(iframeSrc)
-                    return uri.getQueryParameter("url")!!
+                    return uri.getQueryParameter("url") ?: ""
                 }
             } else {
                 val audioElements = audioElement0.select("audio")

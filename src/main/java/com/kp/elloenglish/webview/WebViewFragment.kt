@@ -33,7 +33,8 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 
 /**
- * Create through newInstance, which sets url, hasMedia and showToolbar as plain fields.
+ * Create through newInstance, which sets url, hasMedia and showToolbar and keeps them in the
+ * arguments, so a fragment that the system recreates reads them back in onCreate.
  */
 class WebViewFragment : Fragment() {
 
@@ -181,13 +182,19 @@ class WebViewFragment : Fragment() {
 	 */
 	@Subscribe
 	fun onMediaPlayerViewHidden(eventMediaViewHidden: MediaViewHiddenEvent) {
-		requireView().findViewById<FloatingActionButton>(ViewIds.showMediaController)
-				.show()
+		// The view is gone while this fragment waits on the back stack.
+		view?.findViewById<FloatingActionButton>(ViewIds.showMediaController)
+				?.show()
 	}
 
 
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
+		arguments?.let {
+			url = it.getString("url") ?: ""
+			hasMedia = it.getBoolean("hasMedia")
+			showToolbar = it.getBoolean("showToolbar", true)
+		}
 		EventBus.getDefault().register(this)
 	}
 
@@ -245,6 +252,11 @@ class WebViewFragment : Fragment() {
 			webViewFragment.url = url
 			webViewFragment.hasMedia = hasMedia
 			webViewFragment.showToolbar = showToolbar
+			val args = Bundle()
+			args.putString("url", url)
+			args.putBoolean("hasMedia", hasMedia)
+			args.putBoolean("showToolbar", showToolbar)
+			webViewFragment.arguments = args
 			return webViewFragment
 		}
 	}

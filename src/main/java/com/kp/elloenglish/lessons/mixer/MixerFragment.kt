@@ -81,11 +81,11 @@ class MixerFragment : BaseFragment(), BaseViewHolder.OnItemClickListener {
             lessons.add(SimpleItem(title, link))
         }
 
-        // The sort is numeric, so "9 ..." comes before "10 ...". The first word of every title
-        // must parse as an Int, or toInt() throws and the whole fetch fails.
+        // The sort is numeric, so "9 ..." comes before "10 ...". A title whose first word is not
+        // a number sorts as 0.
         if (lessons.size > 1) {
             // Sort by the number at the start of each title
-            lessons.sortWith(compareBy { it.name.split(" ").firstOrNull()?.toInt() ?: 0 })
+            lessons.sortWith(compareBy { it.name.split(" ").firstOrNull()?.toIntOrNull() ?: 0 })
         }
 
         // This runs after the sort because the prefix makes "Mixer" the first word of every title.

@@ -73,7 +73,7 @@ class DownloadActivity : BaseActivity() {
     }
 
     private fun loadLessons() {
-        Single.fromCallable {
+        disposables.add(Single.fromCallable {
             dataManager.getAllLessons()
         }
             .subscribeOn(Schedulers.io())
@@ -85,7 +85,7 @@ class DownloadActivity : BaseActivity() {
                 // with !!.
                 showTutorialIfNeeded()
             }
-            .subscribe()
+            .subscribe())
     }
 
     override fun getLayoutResId(): Int = R.layout.activity_download
@@ -132,7 +132,7 @@ class DownloadActivity : BaseActivity() {
         ) {
             // The delay gives the RecyclerView time to lay out row 0 after the adapter is set.
             // Without it, findViewByPosition would return null.
-            Single.timer(500, TimeUnit.MILLISECONDS)
+            disposables.add(Single.timer(500, TimeUnit.MILLISECONDS)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSuccess { aLong ->
@@ -148,7 +148,7 @@ class DownloadActivity : BaseActivity() {
                             TapTarget.forView(ivMore, getString(R.string.tutorial_downoad)))
                     }
                 }
-                .subscribe()
+                .subscribe())
 
         }
     }

@@ -158,14 +158,17 @@ class LessonDownloader constructor(
             downloadNext()
     }
 
+    @Synchronized
     fun downloadNext() {
         // Only one download runs at a time. The running one calls downloadNext itself when it
         // ends.
         if (currentLesson != null) {
             return
         }
-        // a null result ends up in the error callback
+        // a null result ends up in the error callback. The lesson found is taken here, on the
+        // calling thread, so a second call made before the IO thread starts it returns early.
         Single.fromCallable(Callable<DownloadLesson?> { this.findNextPendingLesson() })
+            .doOnSuccess { lesson -> currentLesson = lesson }
             .observeOn(Schedulers.io())
             .doOnSuccess { lesson -> startDownload(lesson) }
             .subscribe(

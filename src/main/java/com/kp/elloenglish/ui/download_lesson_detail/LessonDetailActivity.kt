@@ -27,6 +27,7 @@ import org.greenrobot.eventbus.Subscribe
  */
 class LessonDetailActivity : BaseActivity() {
     private var fullScreenAdsHolder: FullScreenAdsHolder? = null
+    private var lessonEvent: LessonDownloadedEvent? = null
 
     override fun getLayoutResId(): Int =
         R.layout.activity_lesson_detail
@@ -55,10 +56,12 @@ class LessonDetailActivity : BaseActivity() {
     }
 
     /**
-     * Releases the MediaPlayer and stops its progress timer so neither outlives the activity.
+     * Releases the MediaPlayer and stops its progress timer so neither outlives the activity. On a
+     * configuration change the lesson is posted again, for the activity that takes this one's place.
      */
     override fun onDestroy() {
         super.onDestroy()
+        if (isChangingConfigurations) lessonEvent?.let { EventBus.getDefault().postSticky(it) }
         fullScreenAdsHolder?.fullscreenAds?.destroy()
         findViewById<MyMediaPlayerView>(ViewIds.myMediaPlayerViewDownloadedLesson).release()
     }
@@ -81,7 +84,8 @@ class LessonDetailActivity : BaseActivity() {
         }
 
         // Removed once handled, so going through onStop and onStart again does not reload the
-        // player and restart the audio.
+        // player and restart the audio. onDestroy posts it again when the activity is recreated.
+        lessonEvent = event
         EventBus.getDefault().removeStickyEvent(event)
     }
 

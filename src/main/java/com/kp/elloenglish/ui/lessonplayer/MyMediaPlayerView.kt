@@ -32,6 +32,7 @@ import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import org.greenrobot.eventbus.EventBus
+import java.io.IOException
 import java.text.MessageFormat
 import java.util.concurrent.TimeUnit
 
@@ -88,7 +89,7 @@ class MyMediaPlayerView @JvmOverloads constructor(
 
     /**
      * Releases any previous player first. The new one prepares asynchronously, and onPrepared
-     * starts playback if autoPlay is set.
+     * starts playback if autoPlay is set. A file that can't be opened goes to onPlaybackError.
      */
     fun loadUrl(url: String) {
         release()
@@ -100,15 +101,20 @@ class MyMediaPlayerView @JvmOverloads constructor(
 
             // SoundCloud URLs get a bearer token header only when a token is present. All other
             // URLs are opened without headers.
-            if (url.contains("soundcloud")
-                && ElloApplication.INSTANCE.soundCloudAccessToken != null
-            ) {
-                LogUtils.i("Accesstoken: [hidden]")
-                val headers = HashMap<String, String>()
-                headers.put("Authorization", "Bearer ${ElloApplication.INSTANCE.soundCloudAccessToken!!.accessToken}")
-                setDataSource(context, Uri.parse(url), headers)
-            } else {
-                setDataSource(url)
+            try {
+                if (url.contains("soundcloud")
+                    && ElloApplication.INSTANCE.soundCloudAccessToken != null
+                ) {
+                    LogUtils.i("Accesstoken: [hidden]")
+                    val headers = HashMap<String, String>()
+                    headers.put("Authorization", "Bearer ${ElloApplication.INSTANCE.soundCloudAccessToken!!.accessToken}")
+                    setDataSource(context, Uri.parse(url), headers)
+                } else {
+                    setDataSource(url)
+                }
+            } catch (e: IOException) {
+                onPlaybackError(this, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO)
+                return
             }
 
             prepareAsync()

@@ -188,8 +188,9 @@ class MainActivity : AppCompatActivity() {
 
         // open last url from shared prefs
         val lastUrl = prefs!!.getString(lastUrlKey, "")
-        // The isEmpty check also covers null, which is what makes lastUrl!! below hold.
-        if (!TextUtils.isEmpty(lastUrl)) {
+        // The isEmpty check also covers null, which is what makes lastUrl!! below hold. A
+        // recreated activity gets its page back with the restored back stack instead.
+        if (savedInstanceState == null && !TextUtils.isEmpty(lastUrl)) {
             val handler = Handler()
             // openUrl runs after 1000 ms, after setupViewPager.
             handler.postDelayed({ openUrl(lastUrl!!) }, 1000)

@@ -81,6 +81,7 @@ open class OnlineLessonDetailActivity : BaseActivity() {
 
     var lessonName: String = ""
     var lessonUrl = ""
+    private var lessonEvent: LessonDownloadedEvent? = null
     var videoUrl = ""
     var quizId = "view3"
     private var fullScreenAdsHolder: FullScreenAdsHolder? = null
@@ -322,7 +323,7 @@ open class OnlineLessonDetailActivity : BaseActivity() {
             sourceUrl
         } catch (e: Exception) {
             LogUtils.w(e)
-            ""
+            null
         }
     }
 
@@ -641,6 +642,8 @@ open class OnlineLessonDetailActivity : BaseActivity() {
         exoPlayer?.release()
         fullScreenAdsHolder?.fullscreenAds?.destroy()
         EventBus.getDefault().unregister(this)
+        // A downloaded lesson is posted again for the activity that a configuration change makes.
+        if (isChangingConfigurations) lessonEvent?.let { EventBus.getDefault().postSticky(it) }
         super.onDestroy()
     }
 
@@ -669,6 +672,7 @@ open class OnlineLessonDetailActivity : BaseActivity() {
         // A lesson opened from downloads is not offered for download again.
         canDownload = false
         invalidateOptionsMenu()
+        lessonEvent = event
         EventBus.getDefault().removeStickyEvent(event)
     }
 

@@ -46,18 +46,17 @@ open class MobileLessonList : LessonListFragment() {
                 }
                 if (hyperlink.isEmpty() && floatRight != null) {
                     val anchors = floatRight.getElementsByTag("a")
-                    // With no break, the link ends up as the first non-"#" anchor in document
-                    // order. The title comes from the last one. Anchors A, B, C give B's link and
-                    // C's title.
+                    // The last anchor that is not a same-page "#" link gives both link and title.
                     for (a in anchors.asReversed()) {
                         val href = a.absUrl("href")
-                        if (href.startsWith("#")) {
+                        if (a.attr("href").startsWith("#")) {
                             continue
                         }
                         hyperlink = href
                         if (title.isEmpty()) {
                             title = a.text()
                         }
+                        break
                     }
                 }
                 // A description equal to the title is blanked so it isn't shown twice.

@@ -59,8 +59,7 @@ class TutorialDetailActivity : OnlineLessonDetailActivity() {
                 audioUrl = audioElement?.getElementsByTag("iframe")?.firstOrNull()?.attr("src")
                 audioUrl?.let {
                     val url = Uri.parse(it).getQueryParameter("url")
-                    val decodedUrl = URLDecoder.decode(url, "utf-8")
-                    audioUrl = "$decodedUrl/stream"
+                    audioUrl = if (url != null) "${URLDecoder.decode(url, "utf-8")}/stream" else null
                 }
             }
         } catch (e: Exception) {
