@@ -19,7 +19,7 @@ import com.kp.elloenglish.ui.download_lesson_detail.LessonDownloadedEvent
 import com.kp.elloenglish.data.models.DownloadLesson
 import com.kp.elloenglish.data.models.getDownloadPath
 import com.kp.elloenglish.v2.ui.lesson_detail.OnlineLessonDetailActivity
-import com.kp.elloenglish.v2.ui.lesson_detail.p.QuizFragment
+import com.kp.elloenglish.v2.ui.lesson_detail.tabs.QuizFragment
 import com.kp.elloenglish.v2.ui.new_grammar_tutorial.detail.NewGrammarTutorialDetailActivity
 import com.kp.elloenglish.v2.ui.subscription.UpgradeActivity
 import com.kp.elloenglish.v2.ui.tutorial_detail.TutorialDetailActivity

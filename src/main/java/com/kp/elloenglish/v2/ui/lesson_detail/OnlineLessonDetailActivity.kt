@@ -48,8 +48,8 @@ import com.kp.elloenglish.ui.lessonplayer.MediaViewHiddenEvent
 import com.kp.elloenglish.ui.lessonplayer.MyMediaPlayerView
 import com.kp.elloenglish.utils.ads.manager.AdsManager
 import com.kp.elloenglish.utils.ads.manager.FullScreenAdsHolder
-import com.kp.elloenglish.v2.ui.lesson_detail.p.ScriptFragment
-import com.kp.elloenglish.v2.ui.lesson_detail.p.QuizFragment
+import com.kp.elloenglish.v2.ui.lesson_detail.tabs.ScriptFragment
+import com.kp.elloenglish.v2.ui.lesson_detail.tabs.QuizFragment
 import com.kp.elloenglish.v2.ui.subscription.UpgradeActivity
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers

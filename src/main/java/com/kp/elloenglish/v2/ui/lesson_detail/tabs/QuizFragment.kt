@@ -1,4 +1,4 @@
-package com.kp.elloenglish.v2.ui.lesson_detail.p
+package com.kp.elloenglish.v2.ui.lesson_detail.tabs
 
 import android.annotation.SuppressLint
 import android.os.Bundle
