@@ -8,6 +8,7 @@ import android.webkit.WebView
 import androidx.appcompat.widget.Toolbar
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.navigation.NavigationView
+import com.google.firebase.platforminfo.KotlinDetector
 import com.kp.ello_english_study.R
 import com.kp.elloenglish.storage.AppPreferences
 import com.kp.elloenglish.ui.download.DownloadActivity
@@ -160,7 +161,7 @@ class FirstMainScreenTest : AppTest() {
 
     @Test
     fun kotlinVersionString() {
-        assertEquals(KotlinVersion.CURRENT.toString(), com.google.firebase.n.f_2.a())
-        assertTrue(com.google.firebase.n.f_2.a().matches(Regex("\\d+\\.\\d+\\.\\d+")))
+        assertEquals(KotlinVersion.CURRENT.toString(), KotlinDetector.detectVersion())
+        assertTrue(KotlinDetector.detectVersion()!!.matches(Regex("\\d+\\.\\d+\\.\\d+")))
     }
 }
