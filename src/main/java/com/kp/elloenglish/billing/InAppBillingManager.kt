@@ -78,8 +78,8 @@ class InAppBillingManager(context: Context)
                 }
 
                 // All Skus have been fetched, checking subscriptions.
-                billingClient?.queryPurchasesAsync("subs") { billingResult2, purchasesList ->
-                    if (billingResult2.responseCode == 0 && purchasesList != null) {
+                billingClient?.queryPurchasesAsync("subs") { purchasesResult, purchasesList ->
+                    if (purchasesResult.responseCode == 0 && purchasesList != null) {
                         queryPurchasesAsync()
                     }
                 }
@@ -161,7 +161,7 @@ class InAppBillingManager(context: Context)
     /**
      * A null client counts as unsupported.
      */
-    private fun areSubscriptionsSupported2(): Boolean {
+    private fun areSubscriptionsSupported(): Boolean {
         val billingResult = billingClient?.isFeatureSupported("subscriptions")
         if (null == billingResult || billingResult.responseCode != 0) {
             logError(
@@ -229,7 +229,7 @@ class InAppBillingManager(context: Context)
     private fun fetchSubscriptionPurchases(): List<Purchase> {
         val purchases = mutableListOf<Purchase>()
 
-        if (areSubscriptionsSupported2()) {
+        if (areSubscriptionsSupported()) {
             val startMills = System.currentTimeMillis()
             val purchaseResult = billingClient?.queryPurchases("subs")
 

@@ -24,7 +24,7 @@ object LessonPageParser {
         if (!TextUtils.isEmpty(audioUrl) && audioUrl.contains("soundcloud")) {
             audioUrl = "$audioUrl/stream"
         }
-        val title = parseTitle2(doc)
+        val title = parseTitle(doc)
         val transcript = parseTranscript(doc)
         return LinkInfo(audioUrl, title, transcript)
     }
@@ -47,10 +47,10 @@ object LessonPageParser {
     private fun parseAudioUrl(doc: Document): String {
         val audioElements = doc.getElementsByClass("audio")
         if (!audioElements.isEmpty()) {
-            val audioElement0 = audioElements[0]
+            val audioBlock = audioElements[0]
 
             // case 1: the audio block embeds an iframe player
-            val iframeElements = audioElement0.select("iframe")
+            val iframeElements = audioBlock.select("iframe")
             if (!iframeElements.isEmpty()) {
                 val iframeSrc = iframeElements[0].attr("src")
                 if (!TextUtils.isEmpty(iframeSrc)) {
@@ -58,7 +58,7 @@ object LessonPageParser {
                     return uri.getQueryParameter("url") ?: ""
                 }
             } else {
-                val audioElements = audioElement0.select("audio")
+                val audioElements = audioBlock.select("audio")
                 val audioElement = audioElements.firstOrNull()
                 audioElement?.let {
                     LogUtils.e("Audio: $it")
@@ -77,7 +77,7 @@ object LessonPageParser {
         return ""
     }
 
-    private fun parseTitle2(doc: Document): String {
+    private fun parseTitle(doc: Document): String {
         val titleElements = doc.getElementsByClass("lesson1title")
         val titleElement = titleElements.firstOrNull() ?: return ""
         var title = titleElement.text()

@@ -75,9 +75,9 @@ class MixerFragment : BaseFragment(), BaseViewHolder.OnItemClickListener {
             .getElementsByTag("a")
             .filter { it.absUrl("href").contains("Mixer") && !TextUtils.isEmpty(it.text()) }
 
-        for (link1 in links) {
-            val link = link1.absUrl("href")
-            val title = link1.text().trim().replace("|", "")
+        for (anchor in links) {
+            val link = anchor.absUrl("href")
+            val title = anchor.text().trim().replace("|", "")
             lessons.add(SimpleItem(title, link))
         }
 

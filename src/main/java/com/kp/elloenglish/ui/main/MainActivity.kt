@@ -66,8 +66,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun setupToolbar() {
-        val _toolbar = findViewById<Toolbar>(ViewIds.toolBar)
-        setSupportActionBar(_toolbar)
+        val toolbar = findViewById<Toolbar>(ViewIds.toolBar)
+        setSupportActionBar(toolbar)
 
         supportActionBar?.let { actionBar ->
             actionBar.setTitle(this.getString(R.string.app_name))

@@ -17,7 +17,7 @@ class NewGrammarTutorialDetailActivity : OnlineLessonDetailActivity() {
 
     override fun isQuizTabVisible() = false
 
-    private fun fetchDocument2(url: String) = Jsoup.connect(url).get()
+    private fun fetchDocument(url: String) = Jsoup.connect(url).get()
 
     private fun extractLessonContent(document: Document): Pair<String?, OnlineLessonDetail> {
         // Unlike the firstOrNull lookups below, this indexing throws when the page has no "main"
@@ -103,7 +103,7 @@ class NewGrammarTutorialDetailActivity : OnlineLessonDetailActivity() {
     }
 
     override fun loadLessonUrl(lessonUrl: String) {
-        val disposable = Single.fromCallable { fetchDocument2(lessonUrl) }
+        val disposable = Single.fromCallable { fetchDocument(lessonUrl) }
             .map { extractLessonContent(it) }
             .map { convertContent(it) }
             .subscribeOn(Schedulers.io())
