@@ -57,34 +57,33 @@ class InAppBillingManager(context: Context)
     }
 
     /**
-     * Reading this property starts two async queries: SKU details first, then subscription
-     * purchases. A failed details query still goes on to the purchases query. Only a successful
-     * purchases query starts the background restore.
+     * Starts two async queries: SKU details first, then subscription purchases. A failed details
+     * query still goes on to the purchases query. Only a successful purchases query starts the
+     * background restore.
      */
-    private val skuDetails: Unit
-        get() {
-            val allSkus = SkuConfig.instance.allSkus
-            val builder = SkuDetailsParams.newBuilder()
-            builder.setSkusList(allSkus)
-            builder.setType("subs")
-            logInfo("queryAllSkuDetails: $allSkus")
-            billingClient?.querySkuDetailsAsync(builder.build()) { billingResult, skuDetailsList ->
-                if (billingResult.responseCode == 0 && skuDetailsList != null) {
-                    logInfo("Got all SkuDetails: $skuDetailsList")
-                    for (skuDetails in skuDetailsList) {
-                        skuDetailsMap[skuDetails.sku] =
-                            skuDetails
-                    }
+    private fun queryAllSkuDetails() {
+        val allSkus = SkuConfig.instance.allSkus
+        val builder = SkuDetailsParams.newBuilder()
+        builder.setSkusList(allSkus)
+        builder.setType("subs")
+        logInfo("queryAllSkuDetails: $allSkus")
+        billingClient?.querySkuDetailsAsync(builder.build()) { billingResult, skuDetailsList ->
+            if (billingResult.responseCode == 0 && skuDetailsList != null) {
+                logInfo("Got all SkuDetails: $skuDetailsList")
+                for (skuDetails in skuDetailsList) {
+                    skuDetailsMap[skuDetails.sku] =
+                        skuDetails
                 }
+            }
 
-                // All Skus have been fetched, checking subscriptions.
-                billingClient?.queryPurchasesAsync("subs") { purchasesResult, purchasesList ->
-                    if (purchasesResult.responseCode == 0 && purchasesList != null) {
-                        queryPurchasesAsync()
-                    }
+            // All Skus have been fetched, checking subscriptions.
+            billingClient?.queryPurchasesAsync("subs") { purchasesResult, purchasesList ->
+                if (purchasesResult.responseCode == 0 && purchasesList != null) {
+                    queryPurchasesAsync()
                 }
             }
         }
+    }
 
     /**
      * Only SKUs with an entry in purchasesMap are checked. The flag ends as the result for the
@@ -190,7 +189,7 @@ class InAppBillingManager(context: Context)
                 // A failed setup clears isConnecting but leaves isConnected true. connect() then
                 // stays a no-op until the service reports a disconnect.
                 if (billingResult.responseCode == 0) {
-                    skuDetails
+                    queryAllSkuDetails()
                 }
                 isConnecting = false
             }
@@ -355,7 +354,7 @@ class InAppBillingManager(context: Context)
         val skuMonthly = SkuConfig.instance.monthlySku
         val skuYearly = SkuConfig.instance.yearlySku
         if (!skuDetailsMap.containsKey(skuMonthly) || !skuDetailsMap.containsKey(skuYearly)) {
-            skuDetails
+            queryAllSkuDetails()
         }
     }
 

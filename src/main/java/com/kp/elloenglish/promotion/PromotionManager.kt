@@ -30,15 +30,14 @@ class PromotionManager(json: String) {
     }
 
     fun showDialog(context: Activity, noPromotionApp: () -> Unit) {
-        val locales = locales
-        LogUtils.e("Locales: $locales")
+        LogUtils.e("Language: $language")
         // Only apps that are not installed; apps with a country list also need a matching device language
         val promotedApp = appInfos?.filter {
             val isInstalled = isPackageInstalled(it.package_name, context)
             // The device language code, e.g. "en", must equal a countries entry exactly, including
             // case.
-            val result = if (!TextUtils.isEmpty(locales) && !it.countries.isNullOrEmpty()) {
-                !isInstalled && it.countries.any { country -> locales == country }
+            val result = if (!TextUtils.isEmpty(language) && !it.countries.isNullOrEmpty()) {
+                !isInstalled && it.countries.any { country -> language == country }
             } else {
                 !isInstalled
             }
@@ -81,11 +80,11 @@ class PromotionManager(json: String) {
     }
 
 
-    private fun isPackageInstalled(packagename: String, context: Context): Boolean {
+    private fun isPackageInstalled(packageName: String, context: Context): Boolean {
         val pm: PackageManager = context.packageManager
         return try {
             // Flag 0 requests no extra package info; only whether the lookup throws matters.
-            pm.getPackageInfo(packagename, 0)
+            pm.getPackageInfo(packageName, 0)
             true
         } catch (e: PackageManager.NameNotFoundException) {
             false
@@ -93,9 +92,9 @@ class PromotionManager(json: String) {
     }
 
     /**
-     * Despite the name, only the language part of the default locale, e.g. "en" for en-US.
+     * Only the language part of the default locale, e.g. "en" for en-US.
      */
-    val locales: String
+    val language: String
         get() {
             return Locale.getDefault().language
         }

@@ -29,9 +29,9 @@ class DownloadLessonStore(private val context: Context) {
      */
     fun removeLesson(downloadLesson: DownloadLesson) {
         lessonBox.remove(downloadLesson)
-        val rs = File(downloadLesson.getDownloadPath(context))
-        if (rs.exists()) {
-            rs.delete()
+        val file = File(downloadLesson.getDownloadPath(context))
+        if (file.exists()) {
+            file.delete()
         }
     }
 
@@ -47,7 +47,7 @@ class DownloadLessonStore(private val context: Context) {
         content: String,
         vocab: String,
         mediaUrl: String,
-        completed: Boolean
+        isMp3: Boolean
     ): DownloadLesson {
         val downloadLesson = DownloadLesson(
             webUrl = webUrl,
@@ -55,7 +55,7 @@ class DownloadLessonStore(private val context: Context) {
             vocabHtml = vocab,
             name = name,
             mediaUrl = mediaUrl,
-            isMp3 = completed
+            isMp3 = isMp3
         )
         // put returns the assigned id. It is stored on the lesson so the returned object can be
         // saved or removed later.

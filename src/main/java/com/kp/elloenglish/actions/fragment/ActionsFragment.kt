@@ -23,7 +23,7 @@ class ActionsFragment : BaseActionListFragment() {
     override fun getActions(): MutableList<ActionItem> {
         val actions = mutableListOf<ActionItem>()
         // The "new" badge stays until the feature has been opened once
-        val tutorialFeatureTimeOut =
+        val isTutorialNew =
             !AppPreferences.obtain(requireContext())
                 .isFeatureOpened(NewFeatures.grammarTutorialFeature)
         // The link is null because row 0 starts NewGrammarTutorialActivity directly instead of a
@@ -33,10 +33,10 @@ class ActionsFragment : BaseActionListFragment() {
                 "http://www.lessons.example/Assets/grammar-thumbs/L1-09-subject-pronouns.png",
                 "New Grammar Tutorials",
                 "Watch 50 new videos teaching various grammar points.", null,
-                tutorialFeatureTimeOut
+                isTutorialNew
             )
         )
-        val newsFeatureTimeOut =
+        val isNewsNew =
             !AppPreferences.obtain(requireContext())
                 .isFeatureOpened(NewFeatures.newsAcademicFeature)
         actions.add(
@@ -45,12 +45,12 @@ class ActionsFragment : BaseActionListFragment() {
                 "News Center",
                 "Animated news stories to learn academic English.",
                 "http://www.lessons.example/english/news/index.html",
-                newsFeatureTimeOut
+                isNewsNew
             )
         )
         // This badge is keyed to the NoLimit feature, and the row 2 click marks that same feature.
         // Both places must use the same key, or the badge never clears.
-        val sixPicsFeatureTimeout =
+        val isSixPicsNew =
             !AppPreferences.obtain(requireContext())
                 .isFeatureOpened(NewFeatures.newsAcademicNoLimitFeature)
         actions.add(
@@ -60,7 +60,7 @@ class ActionsFragment : BaseActionListFragment() {
                 "Listen to audio about various topics and " +
                         "choose the picture that best matches the audio! Great for beginners!",
                 "http://www.lessons.example/english/Games/index.htm",
-                sixPicsFeatureTimeout
+                isSixPicsNew
             )
         )
         // Rows from here on never show the badge.

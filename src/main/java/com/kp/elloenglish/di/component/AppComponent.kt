@@ -25,7 +25,7 @@ interface AppComponent {
     fun inject(activity: SplashActivity)
     fun inject(application: ElloApplication)
     fun inject(activity: OnlineLessonDetailActivity)
-    fun inject(activity: DownloadAdapter)
+    fun inject(adapter: DownloadAdapter)
     fun inject(activity: DownloadActivity)
     fun inject(activity: UpgradeActivity)
 }

@@ -24,7 +24,7 @@ class AppModule(private val application: Application) {
      */
     @Provides
     @Singleton
-    fun provideDownloadRepository(dataManager: DownloadLessonStore): LessonDownloader {
+    fun provideLessonDownloader(dataManager: DownloadLessonStore): LessonDownloader {
         return LessonDownloader(dataManager, application)
     }
 }

@@ -21,7 +21,7 @@ class DataModule {
 
     @Provides
     @Singleton
-    fun providePrefsHelper(context: Context): InAppBillingManager =
+    fun provideBillingManager(context: Context): InAppBillingManager =
         InAppBillingManager(context)
 
 }

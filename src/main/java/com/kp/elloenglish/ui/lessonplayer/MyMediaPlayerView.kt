@@ -245,7 +245,7 @@ class MyMediaPlayerView @JvmOverloads constructor(
         progressDisposable?.takeIf { !it.isDisposed }?.dispose()
     }
 
-    private fun updateProgress(currentPosition: Long) {
+    private fun updateProgress(tick: Long) {
         // The tick count is ignored. The position is always read from the player.
         mediaPlayer?.let { player ->
             findViewById<TextView>(ViewIds.tvCurrentTime).text = formatTime(player.currentPosition)

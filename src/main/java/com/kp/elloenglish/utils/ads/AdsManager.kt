@@ -36,11 +36,11 @@ object AdsManager {
      * If the ads is failed, another Mopub interstitial is loaded without listeners
      */
     fun loadFullScreenAds(activity: Activity, showAds: Boolean = true): FullScreenAdsHolder {
-        val activityWeReference = WeakReference(activity)
+        val activityWeakReference = WeakReference(activity)
         val fullscreenHolder = FullScreenAdsHolder()
 
-        val mopubFullscreenHolder = MopubAdsImpl()
-                .loadInterstitial(activityWeReference, onAdsLoadedSuccess = {
+        val mopubInterstitial = MopubAdsImpl()
+                .loadInterstitial(activityWeakReference, onAdsLoadedSuccess = {
                     LogUtils.e("Mopub fullscreen ads loaded successfully!")
                     if (showAds) {
                         // The holder is read when the callback fires, so whichever interstitial is
@@ -50,17 +50,17 @@ object AdsManager {
                 }, onAdsLoadedFailed = {
                     LogUtils.e("Mopub fullscreen ads failed to load!")
                     // Retry once with a new Mopub interstitial while the activity is still alive
-                    if (activityWeReference.get() != null) {
+                    if (activityWeakReference.get() != null) {
                         // The retry has no listeners, so it is never shown automatically and a
                         // second failure triggers no further retry.
                         fullscreenHolder.fullscreenAds =
-                                MopubFullscreenAds(MopubAdsImpl().loadInterstitial(activityWeReference))
+                                MopubFullscreenAds(MopubAdsImpl().loadInterstitial(activityWeakReference))
                     }
                 })
 
         // The caller gets the holder before loading finishes and must keep it to show the ad
         // later.
-        fullscreenHolder.fullscreenAds = MopubFullscreenAds(mopubFullscreenHolder)
+        fullscreenHolder.fullscreenAds = MopubFullscreenAds(mopubInterstitial)
         return fullscreenHolder
     }
 

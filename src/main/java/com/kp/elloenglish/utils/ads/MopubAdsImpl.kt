@@ -33,8 +33,8 @@ class MopubAdsImpl : AdsInterface<MoPubInterstitial> {
         onAdsLoadedFailed: (() -> Unit)?
     ) {
         // If the container was already collected, nothing is loaded and no callback fires.
-        val activity = viewGroup.get() ?: return
-        val context = activity.context
+        val container = viewGroup.get() ?: return
+        val context = container.context
         val mAdView = MoPubView(context)
         // Set the MoPub ad unit ID.
         mAdView.setAdUnitId(context.getString(R.string.mopub_banner_id))
@@ -42,11 +42,11 @@ class MopubAdsImpl : AdsInterface<MoPubInterstitial> {
             override fun onBannerLoaded(banner: MoPubView) {
                 // Read the reference again: the container may be gone by the time the load
                 // finishes.
-                val act = viewGroup.get()
-                if (act != null) {
+                val container = viewGroup.get()
+                if (container != null) {
                     // Clearing first keeps a single banner in the container when loads repeat.
-                    act.removeAllViews()
-                    act.addView(banner)
+                    container.removeAllViews()
+                    container.addView(banner)
                     onAdsLoadedSuccess?.invoke()
                 }
             }

@@ -164,12 +164,12 @@ open class OnlineLessonDetailActivity : BaseActivity() {
     }
 
     private fun parseLessonPage(doc: Document): Pair<String?, OnlineLessonDetail> {
-        val mainActivity = doc.getElementsByClass("main")?.firstOrNull() ?: doc.getElementById("content")
-        parseTabs(mainActivity)
+        val mainElement = doc.getElementsByClass("main")?.firstOrNull() ?: doc.getElementById("content")
+        parseTabs(mainElement)
 
         // The name is read from the page only when the intent gave none.
         if (lessonName.isEmpty())
-            lessonName = mainActivity.getElementsByClass("lesson1title")?.firstOrNull()?.text()?.trim() ?: ""
+            lessonName = mainElement.getElementsByClass("lesson1title")?.firstOrNull()?.text()?.trim() ?: ""
 
         var videoId: String? = null
         var audioUrl: String?
@@ -182,15 +182,15 @@ open class OnlineLessonDetailActivity : BaseActivity() {
         }
 
         if (transcript == null) {
-            transcript = mainActivity.getElementsByClass("transcript").firstOrNull()
+            transcript = mainElement.getElementsByClass("transcript").firstOrNull()
         }
         transcript?.select("img")?.forEach {
             it.remove()
         }
 
 
-        var sideQuiz: Element? = mainActivity.getElementById("view2")
-        val vocabNotes = mainActivity.getElementsByClass("notes_box").firstOrNull()
+        var sideQuiz: Element? = mainElement.getElementById("view2")
+        val vocabNotes = mainElement.getElementsByClass("notes_box").firstOrNull()
             ?.getElementsByClass("text_box")?.firstOrNull()
 
         vocabNotes?.select("img")?.forEach {
@@ -209,7 +209,7 @@ open class OnlineLessonDetailActivity : BaseActivity() {
             sideQuiz = null
         }
 
-        val videoWrapper = mainActivity.getElementsByClass("videoWrapper").firstOrNull()
+        val videoWrapper = mainElement.getElementsByClass("videoWrapper").firstOrNull()
         val videoIframe = videoWrapper?.select("iframe")?.firstOrNull()
 
         val videoUrlAttr = videoIframe?.attr("src")
@@ -218,9 +218,9 @@ open class OnlineLessonDetailActivity : BaseActivity() {
             try {
                 // The video id is the last path segment of the iframe src without its query, e.g.
                 // ".../video/12345?autoplay=1" gives "12345".
-                val techUrl = videoUrlAttr.substring(videoUrlAttr.lastIndexOf("/") + 1)
-                val spaceIndex = techUrl.indexOf("?")
-                videoId = if (spaceIndex >= 0) techUrl.substring(0, spaceIndex) else techUrl
+                val lastSegment = videoUrlAttr.substring(videoUrlAttr.lastIndexOf("/") + 1)
+                val queryIndex = lastSegment.indexOf("?")
+                videoId = if (queryIndex >= 0) lastSegment.substring(0, queryIndex) else lastSegment
                 LogUtils.e("Video Id: $videoId")
             } catch (e: Exception) {
                 LogUtils.w(e)
@@ -228,14 +228,14 @@ open class OnlineLessonDetailActivity : BaseActivity() {
         }
 
         // Get audio url
-        audioUrl = mainActivity.getElementsByClass("audio").firstOrNull()?.select("source")?.firstOrNull()
+        audioUrl = mainElement.getElementsByClass("audio").firstOrNull()?.select("source")?.firstOrNull()
             ?.attr("src")
 
         // Any exception in the SoundCloud step is only logged. audioUrl keeps whatever was
         // assigned before the failure, and the page still loads.
         try {
             if (TextUtils.isEmpty(audioUrl)) {
-                val soundCloudUrl = mainActivity.getElementsByClass("audio").firstOrNull()?.select("iframe")
+                val soundCloudUrl = mainElement.getElementsByClass("audio").firstOrNull()?.select("iframe")
                     ?.firstOrNull()?.attr("src")
                 audioUrl = soundCloudUrl?.let {
                     val param = Uri.parse(it).getQueryParameter("url")
@@ -263,7 +263,7 @@ open class OnlineLessonDetailActivity : BaseActivity() {
         val vocabContent = vocabNotes?.html() ?: sideQuiz?.html()
         val videoContent = videoWrapper?.html()
         val audioContent =
-            mainActivity.getElementsByClass("audio").firstOrNull()?.html()
+            mainElement.getElementsByClass("audio").firstOrNull()?.html()
 
         val detail = OnlineLessonDetail(
             transcriptContent,
@@ -627,12 +627,12 @@ open class OnlineLessonDetailActivity : BaseActivity() {
     }
 
     override fun onRequestPermissionsResult(
-        what: Int,
-        permission: Array<String>,
+        requestCode: Int,
+        permissions: Array<String>,
         grantResults: IntArray
     ) {
-        super.onRequestPermissionsResult(what, permission, grantResults)
-        handlePermissionResult(what, grantResults)
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        handlePermissionResult(requestCode, grantResults)
     }
 
 

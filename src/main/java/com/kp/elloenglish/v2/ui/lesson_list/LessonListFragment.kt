@@ -182,11 +182,11 @@ abstract class LessonListFragment : BaseActionListFragment() {
         getDisposables().add(disposable)
     }
 
-    protected fun showUpgradeDialog(chapterCount: Int) {
+    protected fun showUpgradeDialog(limitInDays: Int) {
         val c = requireActivity()
         MaterialDialog(c).show {
             title(R.string.dialog_new_feature_limited_title)
-            message(text = getString(R.string.dialog_new_feature_limited_mess, chapterCount))
+            message(text = getString(R.string.dialog_new_feature_limited_mess, limitInDays))
             negativeButton(R.string.label_cancel)
             positiveButton(R.string.label_start_free_trial) {
                 startActivity(Intent(requireActivity(), UpgradeActivity::class.java))

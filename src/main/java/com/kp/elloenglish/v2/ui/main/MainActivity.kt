@@ -233,8 +233,8 @@ class MainActivity : BaseActivity() {
         tutorials.cancelable(false)
 
         TapTargetView.showFor(this, tutorials, object : TapTargetView.Listener() {
-            override fun onTargetClick(pTutorial: TapTargetView) {
-                super.onTargetClick(pTutorial)
+            override fun onTargetClick(view: TapTargetView) {
+                super.onTargetClick(view)
                 drawerLayout.openDrawer(navigationView)
             }
         })
@@ -251,7 +251,7 @@ class MainActivity : BaseActivity() {
     /**
      * Injection has to run first because inAppBillingManager is used on the next line.
      */
-    override fun initViews(pSavedInstanceState: Bundle?) {
+    override fun initViews(savedInstanceState: Bundle?) {
         ElloApplication.INSTANCE.appComponent.inject(this)
 
         inAppBillingManager.connect()
@@ -324,8 +324,8 @@ class MainActivity : BaseActivity() {
         handleIntentLink()
     }
 
-    override fun onOptionsItemSelected(pItem: MenuItem): Boolean {
-        return when (pItem.itemId) {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        return when (item.itemId) {
             android.R.id.home -> {
                 drawerLayout.openDrawer(Gravity.START)
                 return true
@@ -339,7 +339,7 @@ class MainActivity : BaseActivity() {
                 true
             }
             else -> {
-                super.onOptionsItemSelected(pItem)
+                super.onOptionsItemSelected(item)
             }
         }
     }

@@ -79,7 +79,7 @@ class TutorialDetailActivity : OnlineLessonDetailActivity() {
         return Pair(videoId, onlineLessonDetail)
     }
 
-    private fun normalizeLessonName(pair: Pair<String?, OnlineLessonDetail>): Pair<String?, OnlineLessonDetail> {
+    private fun resolveVideoUrl(pair: Pair<String?, OnlineLessonDetail>): Pair<String?, OnlineLessonDetail> {
         val videoId = pair.first
         return if (!videoId.isNullOrEmpty()) {
             Pair(fetchVimeoUrl(videoId), pair.second)
@@ -116,7 +116,7 @@ class TutorialDetailActivity : OnlineLessonDetailActivity() {
     override fun loadLessonUrl(lessonUrl: String) {
         val subs = Flowable.fromCallable { fetchLessonDocument(lessonUrl) }
             .map(::parseLessonPage)
-            .map(::normalizeLessonName)
+            .map(::resolveVideoUrl)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe { showProgress() }
