@@ -14,9 +14,8 @@ object LessonPageParser {
 
     @Throws(IOException::class)
     private fun fetchDocument(url: String): Document {
-        val doc = Jsoup.connect(url)
+        return Jsoup.connect(url)
             .get()
-        return doc
     }
 
     private fun parseLinkInfo(doc: Document): LinkInfo {
@@ -81,7 +80,7 @@ object LessonPageParser {
         val titleElements = doc.getElementsByClass("lesson1title")
         val titleElement = titleElements.firstOrNull() ?: return ""
         var title = titleElement.text()
-        title = title.replace(Regex("[^A-Za-z0-9 ]"), "");
+        title = title.replace(Regex("[^A-Za-z0-9 ]"), "")
         return title
     }
 

@@ -36,12 +36,11 @@ class PromotionManager(json: String) {
             val isInstalled = isPackageInstalled(it.package_name, context)
             // The device language code, e.g. "en", must equal a countries entry exactly, including
             // case.
-            val result = if (!TextUtils.isEmpty(language) && !it.countries.isNullOrEmpty()) {
+            if (!TextUtils.isEmpty(language) && !it.countries.isNullOrEmpty()) {
                 !isInstalled && it.countries.any { country -> language == country }
             } else {
                 !isInstalled
             }
-            result
         }
         // Null appInfos and an empty filter result both go to the callback instead of a dialog.
         if (promotedApp.isNullOrEmpty()) {

@@ -24,10 +24,10 @@ abstract class BaseActionListFragment : BaseFragment(), BaseViewHolder.OnItemCli
     override fun initViews(view: View, bundle: Bundle?) {
         // getActions runs once per initViews, and toMutableList gives the adapter its own list.
         adapter = ActionAdapter(getActions().toMutableList(), this)
-        (this.view?.findViewById<RecyclerView>(ViewIds.recyclerView) as RecyclerView).setHasFixedSize(true)
-        (this.view?.findViewById<RecyclerView>(ViewIds.recyclerView) as RecyclerView).layoutManager =
+        view.findViewById<RecyclerView>(ViewIds.recyclerView).setHasFixedSize(true)
+        view.findViewById<RecyclerView>(ViewIds.recyclerView).layoutManager =
             LinearLayoutManager(requireContext())
-        (this.view?.findViewById<RecyclerView>(ViewIds.recyclerView) as RecyclerView).adapter = adapter
+        view.findViewById<RecyclerView>(ViewIds.recyclerView).adapter = adapter
     }
 
     abstract fun getActions(): MutableList<ActionItem>
@@ -43,12 +43,10 @@ abstract class BaseActionListFragment : BaseFragment(), BaseViewHolder.OnItemCli
      * Does nothing when the view is gone or the layout has no progress bar.
      */
     protected fun hideProgress() {
-        if (view?.findViewById<ProgressBar>(ViewIds.progressBar) != null)
-            (view?.findViewById<ProgressBar>(ViewIds.progressBar) as ProgressBar).visibility = View.GONE
+        view?.findViewById<ProgressBar>(ViewIds.progressBar)?.visibility = View.GONE
     }
 
     protected fun showProgress() {
-        if (view?.findViewById<ProgressBar>(ViewIds.progressBar) != null)
-            (view?.findViewById<ProgressBar>(ViewIds.progressBar) as ProgressBar).visibility = View.VISIBLE
+        view?.findViewById<ProgressBar>(ViewIds.progressBar)?.visibility = View.VISIBLE
     }
 }

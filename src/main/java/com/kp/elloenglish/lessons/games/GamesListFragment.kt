@@ -60,7 +60,7 @@ class GamesListFragment: LessonListFragment() {
     }
 
     override fun onItemClick(position: Int) {
-        val clickedAction = getAdapter()!!.getItem(position)!! as ActionItem
+        val clickedAction = getAdapter()!!.getItem(position)!!
         val itemCount = getAdapter()?.itemCount
         // The last two items are the other game categories
         if (itemCount != null && (position == itemCount -1 || position == itemCount - 2)) {

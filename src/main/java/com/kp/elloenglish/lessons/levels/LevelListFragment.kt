@@ -26,7 +26,7 @@ class LevelListFragment: BaseActionListFragment() {
     override fun onItemClick(position: Int) {
         // With no adapter or no item at that position, openLessonList still runs, with an empty
         // link and title.
-        val item = getAdapter()?.getItem(position) as ActionItem?
+        val item = getAdapter()?.getItem(position)
         openLessonList(item?.link ?: "", item?.name ?: "", ParseMode.PARSE_LIST
         )
     }

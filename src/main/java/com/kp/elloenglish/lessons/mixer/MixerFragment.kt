@@ -27,9 +27,9 @@ class MixerFragment : BaseFragment(), BaseViewHolder.OnItemClickListener {
     override fun getLayoutResId(): Int = R.layout.fragment_mixer
 
     override fun initViews(view: View, savedInstanceState: Bundle?) {
-        (this.view?.findViewById<View>(ViewIds.rvMixer) as RecyclerView).layoutManager = LinearLayoutManager(requireContext())
-        (this.view?.findViewById<View>(ViewIds.rvMixer) as RecyclerView).setHasFixedSize(true)
-        (this.view?.findViewById<View>(ViewIds.rvMixer) as RecyclerView).adapter = mixerAdapter
+        view.findViewById<RecyclerView>(ViewIds.rvMixer).layoutManager = LinearLayoutManager(requireContext())
+        view.findViewById<RecyclerView>(ViewIds.rvMixer).setHasFixedSize(true)
+        view.findViewById<RecyclerView>(ViewIds.rvMixer).adapter = mixerAdapter
 
         // mixerAdapter belongs to the fragment, not its view, so when the view is rebuilt the
         // loaded items are kept and the archive is not fetched again.
@@ -50,17 +50,17 @@ class MixerFragment : BaseFragment(), BaseViewHolder.OnItemClickListener {
 
 
     private fun loadMixerLessons() {
-        val d = Single
+        val disposable = Single
             .fromCallable { fetchMixerLessons() }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .doOnSubscribe { showProgress(this) }
-            .doFinally { hideProgress(this) }
+            .doOnSubscribe { showProgress() }
+            .doFinally { hideProgress() }
             .subscribe(
-                { list -> onLessonsLoaded(this, list) },
+                { list -> onLessonsLoaded(list) },
                 { throwable -> onLoadError(throwable) }
             )
-        getDisposables().add(d)
+        getDisposables().add(disposable)
     }
 
     private fun fetchMixerLessons(): List<SimpleItem> {
@@ -96,16 +96,16 @@ class MixerFragment : BaseFragment(), BaseViewHolder.OnItemClickListener {
         return lessons
     }
 
-    private fun showProgress(fragment: MixerFragment) {
-        (fragment.view?.findViewById<View>(ViewIds.progressBarMixer) as ProgressBar).visibility = View.VISIBLE
+    private fun showProgress() {
+        requireView().findViewById<ProgressBar>(ViewIds.progressBarMixer).visibility = View.VISIBLE
     }
 
-    private fun hideProgress(fragment: MixerFragment) {
-        (fragment.view?.findViewById<View>(ViewIds.progressBarMixer) as ProgressBar).visibility = View.GONE
+    private fun hideProgress() {
+        requireView().findViewById<ProgressBar>(ViewIds.progressBarMixer).visibility = View.GONE
     }
 
-    private fun onLessonsLoaded(fragment: MixerFragment, list: List<SimpleItem>) {
-        fragment.mixerAdapter.setItems(list)
+    private fun onLessonsLoaded(list: List<SimpleItem>) {
+        mixerAdapter.setItems(list)
     }
 
     private fun onLoadError(throwable: Throwable) {

@@ -5,6 +5,5 @@ class FullScreenAdsHolder {
      * Assigning only replaces the reference; the previous ad is not destroyed here.
      */
     var fullscreenAds: BaseFullscreenAds? = null
-        set(value) {field = value}
 
 }

@@ -183,8 +183,7 @@ abstract class LessonListFragment : BaseActionListFragment() {
     }
 
     protected fun showUpgradeDialog(limitInDays: Int) {
-        val c = requireActivity()
-        MaterialDialog(c).show {
+        MaterialDialog(requireActivity()).show {
             title(R.string.dialog_new_feature_limited_title)
             message(text = getString(R.string.dialog_new_feature_limited_mess, limitInDays))
             negativeButton(R.string.label_cancel)

@@ -33,7 +33,7 @@ class TableLessonList : LessonListFragment() {
 
     override fun onItemClick(position: Int) {
         val adapter = getAdapter() ?: return
-        val item = adapter.getItem(position) as ActionItem? ?: return
+        val item = adapter.getItem(position) ?: return
         openOnlineLessonDetail(
             item.link.orEmpty(),
             if (!TextUtils.isEmpty(item.name)) item.name else item.content

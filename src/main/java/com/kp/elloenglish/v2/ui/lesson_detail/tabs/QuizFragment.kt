@@ -107,8 +107,7 @@ class QuizFragment : BaseFragment() {
         // The injected hiding script needs JavaScript, and it is enabled before any URL is loaded.
         requireView().findViewById<WebView>(ViewIds.webViewQuizz)
             .settings.javaScriptEnabled = true
-        val urlKey = URL_KEY
-        val url = getArgument(urlKey, "")
+        val url = getArgument(URL_KEY, "")
         // An empty url argument loads nothing, leaving the WebView blank.
         if (url.isNotEmpty()) {
             LogUtils.e("URL $url")
