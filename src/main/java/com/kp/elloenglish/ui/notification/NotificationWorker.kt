@@ -32,7 +32,7 @@ class NotificationWorker(private val appContext: Context, workerParameters: Work
             builder.setSmallIcon(R.drawable.ic_learning)
             builder.setContentTitle(applicationContext.getString(R.string.app_name))
             builder.setContentText(applicationContext.getString(R.string.mess_notification))
-            builder.setPriority(0)
+            builder.setPriority(NotificationCompat.PRIORITY_DEFAULT)
             builder.setAutoCancel(true)
             val iMyMessage = Intent(applicationContext, MainActivity::class.java)
             iMyMessage.addFlags(0)

@@ -703,10 +703,7 @@ open class OnlineLessonDetailActivity : BaseActivity() {
         val fragments: List<Fragment>,
         val titles: List<String>,
         fm: FragmentManager
-    ) : FragmentPagerAdapter(
-        fm,
-        1 // resume only the current fragment
-    ) {
+    ) : FragmentPagerAdapter(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
         override fun getCount(): Int {
             return fragments.size
         }

@@ -148,7 +148,7 @@ class MainActivity : BaseActivity() {
     class MainPagerAdapter(private val titles: List<String>,
                            private val fragments: List<Fragment>,
                            fm: FragmentManager)
-        : FragmentPagerAdapter(fm, 1) {
+        : FragmentPagerAdapter(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
         override fun getCount(): Int = titles.size
 
         override fun getItem(position: Int): Fragment = fragments[position]
